@@ -304,7 +304,7 @@ public final class RefineBench {
                 }
                 if (ticks == 590 && Boolean.getBoolean("refine.bench.smartAll")) logSmart(mc);
                 if (ticks == 200 && Boolean.getBoolean("refine.bench.smartScale")) {
-                    Option<Integer> option = Options.getReFineOpts()[0].options()[0];
+                    Option<Integer> option = (Option) Options.getReFineOpts()[0].options()[0];
                     Initializer.LOGGER.info("REFINE_BENCH choosing smart render scale ({} -> 45)",
                             option.getNewValue());
                     // Bouncing through 100 first guarantees a real change, so apply takes effect

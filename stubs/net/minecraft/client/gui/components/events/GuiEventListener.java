@@ -1,0 +1,62 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.components.events.GuiEventListener (host program; see README).
+package net.minecraft.client.gui.components.events;
+
+import net.minecraft.client.gui.ComponentPath;
+import net.minecraft.client.gui.navigation.FocusNavigationEvent;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+
+import org.jetbrains.annotations.Nullable;
+
+/** Input callbacks; by default nothing is handled. */
+public interface GuiEventListener {
+    default void m_94757_(double mouseX, double mouseY) {
+    }
+
+    default boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    default boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    default boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    default boolean m_6050_(double mouseX, double mouseY, double amount) {
+        return false;
+    }
+
+    default boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean m_7920_(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean m_5534_(char codePoint, int modifiers) {
+        return false;
+    }
+
+    default @Nullable ComponentPath m_264064_(FocusNavigationEvent event) {
+        return null;
+    }
+
+    default boolean m_5953_(double mouseX, double mouseY) {
+        return false;
+    }
+
+    void m_93692_(boolean focused);
+
+    boolean m_93696_();
+
+    default @Nullable ComponentPath m_264435_() {
+        return m_93696_() ? ComponentPath.leaf(this) : null;
+    }
+
+    default ScreenRectangle m_264198_() {
+        return ScreenRectangle.empty();
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.multiplayer.ClientLevel (host program; see README).
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+
+/** The level as the client sees it: the integrated server's level, its entities and queued light updates. */
+public class ClientLevel extends Level {
+    private final ServerLevel serverLevel;
+    private final ClientChunkCache chunkSource;
+    private final DimensionSpecialEffects effects;
+    private final List<Entity> entities = new ArrayList<>();
+    /** lightUpdateQueue */
+    private final Deque<Runnable> f_194122_ = new ArrayDeque<>();
+
+    public ClientLevel(ServerLevel serverLevel, long biomeZoomSeed) {
+        super(serverLevel.m_46472_(), serverLevel.m_6042_(), biomeZoomSeed);
+        this.serverLevel = serverLevel;
+        // What the server's login and spawn packets would tell the client.
+        setDayTime(serverLevel.getDayTime());
+        setDefaultSpawnPos(serverLevel.m_220360_());
+        this.chunkSource = new ClientChunkCache(serverLevel.m_7726_());
+        this.effects = switch (serverLevel.m_46472_().m_135782_().m_135815_()) {
+            case "the_nether" -> new DimensionSpecialEffects.NetherEffects();
+            case "the_end" -> new DimensionSpecialEffects.EndEffects();
+            default -> new DimensionSpecialEffects.OverworldEffects();
+        };
+    }
+
+    @Override
+    public ClientChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    @Override
+    public Holder<Biome> m_203675_(int quartX, int quartY, int quartZ) {
+        return serverLevel.m_203675_(quartX, quartY, quartZ);
+    }
+
+    public DimensionSpecialEffects m_104583_() {
+        return effects;
+    }
+
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
+    public Iterable<Entity> m_104735_() {
+        return entities;
+    }
+
+    public int m_104813_() {
+        return entities.size();
+    }
+
+    /** Runs a share of the queued light updates: a tenth (at least ten) of a short queue, all of a long one. */
+    public void m_194141_() {
+        int size = f_194122_.size();
+        int budget = size < 1000 ? Math.max(10, size / 10) : size;
+        for (int i = 0; i < budget; i++) {
+            Runnable update = f_194122_.poll();
+            if (update == null) {
+                break;
+            }
+            update.run();
+        }
+    }
+}

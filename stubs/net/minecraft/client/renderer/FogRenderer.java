@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.FogRenderer (host program; see README).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class FogRenderer {
+    public enum FogMode {
+        FOG_SKY, FOG_TERRAIN
+    }
+
+    /** Works out the fog colour for the frame; the stand-in has no sky colour to compute it from. */
+    public static void setupColor(Camera camera, float partialTick, ClientLevel level, int renderDistanceChunks,
+                                  float darkenWorldAmount) {
+    }
+
+    /** Turns fog off. */
+    public static void m_109036_() {
+        RenderSystem.setShaderFogStart(Float.MAX_VALUE);
+    }
+
+    /** Distance fog: the sky fogs from the camera, terrain over the last tenth of the far plane (4 to 64 blocks). */
+    public static void setupFog(Camera camera, FogMode fogMode, float farPlaneDistance, boolean thickFog,
+                                float partialTick) {
+        if (fogMode == FogMode.FOG_SKY) {
+            RenderSystem.setShaderFogStart(0.0F);
+        } else {
+            RenderSystem.setShaderFogStart(farPlaneDistance - Math.max(4.0F, Math.min(64.0F, farPlaneDistance / 10.0F)));
+        }
+        RenderSystem.setShaderFogEnd(farPlaneDistance);
+    }
+}

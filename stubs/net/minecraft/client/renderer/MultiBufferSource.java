@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.MultiBufferSource (host program; see README).
+package net.minecraft.client.renderer;
+
+public interface MultiBufferSource {
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.chunk.ChunkStatus (host program; see README).
+package net.minecraft.world.level.chunk;
+
+/** A chunk's generation stage; only the final, fully generated stage is used. */
+public class ChunkStatus {
+    public static final ChunkStatus f_62326_ = new ChunkStatus("full");
+
+    private final String name;
+
+    private ChunkStatus(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

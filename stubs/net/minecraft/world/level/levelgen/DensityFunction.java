@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.DensityFunction (host program; see README).
+package net.minecraft.world.level.levelgen;
+
+/** A node of the generator's density-function tree. */
+public interface DensityFunction {
+    /** A copy of this tree with every node passed through the visitor, children first. */
+    DensityFunction mapAll(Visitor visitor);
+
+    /** A noise parameter a density function reads. */
+    record NoiseHolder() {
+    }
+
+    interface Visitor {
+        DensityFunction m_214017_(DensityFunction function);
+
+        default NoiseHolder m_213918_(NoiseHolder noise) {
+            return noise;
+        }
+    }
+}

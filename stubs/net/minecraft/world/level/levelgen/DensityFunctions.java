@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.DensityFunctions (host program; see README).
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.core.Holder;
+
+public final class DensityFunctions {
+    private DensityFunctions() {}
+
+    /** A reference to a registered density function. */
+    public record HolderHolder(Holder<DensityFunction> f_208636_) implements DensityFunction {
+        @Override
+        public DensityFunction mapAll(Visitor visitor) {
+            return visitor.m_214017_(new HolderHolder(Holder.direct(this.f_208636_.m_203334_().mapAll(visitor))));
+        }
+    }
+}
