@@ -10,8 +10,8 @@ import dev.refine.vulkan.shader.Pipeline;
 import org.lwjgl.vulkan.VkCommandBuffer;
 
 public class Renderer {
-    /** Set only when a renderer is built on a Vulkan device; there is none here, so it stays null. */
-    private static Renderer INSTANCE;
+    /** The one renderer, inert: it has no device, swapchain, pass or framebuffer, and records nothing. */
+    private static final Renderer INSTANCE = new Renderer();
     public static boolean skipRendering;
     private static int currentImage;
 

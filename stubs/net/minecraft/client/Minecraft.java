@@ -7,9 +7,13 @@ import com.mojang.blaze3d.platform.WindowEventHandler;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
+
+import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -30,9 +34,12 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
@@ -71,6 +78,7 @@ public class Minecraft implements WindowEventHandler {
     private final BlockRenderDispatcher blockRenderer;
     private final LevelStorageSource levelSource;
     private final Thread gameThread;
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private volatile boolean running = true;
     private boolean windowActive = true;
     /** Frames rendered in the last second; the client loop counts them. */
@@ -83,6 +91,7 @@ public class Minecraft implements WindowEventHandler {
         this.f_91069_ = gameDirectory;
         this.f_91066_ = new Options(gameDirectory);
         this.window = new Window(this, width, height);
+        window.m_85380_(f_91066_.m_232035_().m_231551_());
         this.mainRenderTarget = new RenderTarget(window.m_85441_(), window.m_85442_());
         this.languageManager = new LanguageManager(f_91066_.f_92075_);
         this.levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
@@ -161,6 +170,50 @@ public class Minecraft implements WindowEventHandler {
     public void setLevel(@Nullable ClientLevel level) {
         this.f_91073_ = level;
         f_91060_.m_109818_();
+    }
+
+    /**
+     * The client loop: client ticks at 20 a second, then a frame (Forge's render tick around it),
+     * then the frame-rate limit, until stop() or the window closes.
+     */
+    public void m_91374_() {
+        long lastTick = System.nanoTime();
+        long second = lastTick;
+        int frames = 0;
+        while (running && !GLFW.glfwWindowShouldClose(window.m_85439_())) {
+            long now = System.nanoTime();
+            for (int i = 0; i < 10 && now - lastTick >= 50_000_000L; i++) {
+                m_91398_();
+                lastTick += 50_000_000L;
+            }
+            if (now - lastTick >= 50_000_000L) {
+                lastTick = now;
+            }
+            float partialTick = (now - lastTick) / 50_000_000F;
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+            f_91063_.render(partialTick, now, true);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+            GLFW.glfwPollEvents();
+            frames++;
+            if (System.nanoTime() - second >= 1_000_000_000L) {
+                fps = frames;
+                frames = 0;
+                second = System.nanoTime();
+            }
+            int limit = f_91073_ == null && f_91080_ != null ? 60 : window.m_85434_();
+            if (limit < 260) {
+                RenderSystem.limitDisplayFPS(limit);
+            }
+        }
+    }
+
+    /** A client tick: Forge's tick events around the screen's tick. */
+    public void m_91398_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** Asks the client loop to end. */
@@ -242,8 +295,18 @@ public class Minecraft implements WindowEventHandler {
         return languageManager;
     }
 
-    /** Reloads resources; the stand-in's only resources are the lang files, read when text is shown. */
+    /** Registers a listener of resource reloads, as Forge's RegisterClientReloadListenersEvent hands them on. */
+    public void registerReloadListener(PreparableReloadListener listener) {
+        reloadListeners.add(listener);
+    }
+
+    /** Reloads resources: the stand-in's only resources are the lang files, read when text is shown; the listeners run. */
     public CompletableFuture<Void> m_91391_() {
+        for (PreparableReloadListener listener : reloadListeners) {
+            if (listener instanceof ResourceManagerReloadListener l) {
+                l.m_6213_(null);
+            }
+        }
         return CompletableFuture.completedFuture(null);
     }
 

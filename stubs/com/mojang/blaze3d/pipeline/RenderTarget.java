@@ -25,6 +25,11 @@ public class RenderTarget {
         this.image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
     }
 
+    /** Clears the colour buffer to the clear colour, black. */
+    public void m_83954_(boolean clearError) {
+        java.util.Arrays.fill(((java.awt.image.DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0xFF000000);
+    }
+
     public int m_83975_() {
         return colorTextureId;
     }

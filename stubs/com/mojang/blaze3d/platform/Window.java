@@ -1,11 +1,13 @@
 // Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.platform.Window (host program; see README).
 package com.mojang.blaze3d.platform;
 
+import net.minecraftforge.fml.loading.ImmediateWindowHandler;
+
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWVidMode;
 
 /**
- * The game window: its GLFW handle (0 until a GLFW window is made), framebuffer size, GUI scale
+ * The game window: its GLFW handle, framebuffer size, GUI scale
  * and frame-rate limit.
  */
 public class Window {
@@ -23,6 +25,7 @@ public class Window {
         this.eventHandler = eventHandler;
         this.framebufferWidth = width;
         this.framebufferHeight = height;
+        this.window = ImmediateWindowHandler.setupMinecraftWindow(() -> width, () -> height, () -> "Minecraft* 1.20.1", () -> 0L);
         m_85378_(1.0);
     }
 

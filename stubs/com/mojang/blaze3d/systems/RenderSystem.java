@@ -10,6 +10,7 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Render state the game keeps for shaders: fog, shader textures and matrices. There is no GPU, so
@@ -24,6 +25,18 @@ public class RenderSystem {
     private static final Map<ResourceLocation, Integer> textureIds = new HashMap<>();
     private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static final Matrix4f projectionMatrix = new Matrix4f();
+
+    private static double lastDrawTime = Double.MIN_VALUE;
+
+    /** Waits, pumping window events, until a frame at this rate is due. */
+    public static void limitDisplayFPS(int fps) {
+        double target = lastDrawTime + 1.0 / fps;
+        double now;
+        for (now = GLFW.glfwGetTime(); now < target; now = GLFW.glfwGetTime()) {
+            GLFW.glfwWaitEventsTimeout(target - now);
+        }
+        lastDrawTime = now;
+    }
 
     /** Makes the calling thread the render thread. */
     public static void initRenderThread() {

@@ -28,7 +28,7 @@ public class ClientLevel extends Level {
         // What the server's login and spawn packets would tell the client.
         setDayTime(serverLevel.getDayTime());
         setDefaultSpawnPos(serverLevel.m_220360_());
-        this.chunkSource = new ClientChunkCache(serverLevel.m_7726_());
+        this.chunkSource = new ClientChunkCache(this, serverLevel.m_7726_());
         this.effects = switch (serverLevel.m_46472_().m_135782_().m_135815_()) {
             case "the_nether" -> new DimensionSpecialEffects.NetherEffects();
             case "the_end" -> new DimensionSpecialEffects.EndEffects();
@@ -60,6 +60,11 @@ public class ClientLevel extends Level {
 
     public int m_104813_() {
         return entities.size();
+    }
+
+    /** Queues work to run when the client applies light updates, as chunk packets do. */
+    public void queueLightUpdate(Runnable update) {
+        f_194122_.add(update);
     }
 
     /** Runs a share of the queued light updates: a tenth (at least ten) of a short queue, all of a long one. */

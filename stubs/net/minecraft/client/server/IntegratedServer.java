@@ -5,11 +5,12 @@ import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 
 /** The server of a singleplayer world, run inside the client. */
 public class IntegratedServer extends MinecraftServer {
-    public IntegratedServer(Path worldDir, ServerLevel... levels) {
-        super(worldDir);
+    public IntegratedServer(Path worldDir, PrimaryLevelData worldData, ServerLevel... levels) {
+        super(worldDir, worldData);
         for (ServerLevel level : levels) {
             this.levels.put(level.m_46472_(), level);
         }

@@ -32,13 +32,14 @@ public class ServerChunkCache extends ChunkSource {
         return randomState;
     }
 
-    /** A loaded chunk; with {@code load}, a missing chunk is made (empty) and kept. */
+    /** A loaded chunk; with {@code load}, a missing chunk is generated and kept. */
     @Override
     public synchronized LevelChunk m_7587_(int x, int z, ChunkStatus status, boolean load) {
         long key = ChunkPos.m_45589_(x, z);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
+            generator.generate(chunk, randomState);
             chunks.put(key, chunk);
         }
         return chunk;

@@ -5,7 +5,9 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
@@ -21,6 +23,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * Positions in chunks that are not loaded read as air at the bottom of the world.
  */
 public abstract class Level implements BlockAndTintGetter, BiomeManager.NoiseBiomeSource {
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld"));
+
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final BiomeManager biomeManager;

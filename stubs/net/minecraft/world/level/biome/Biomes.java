@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-/** Keys of the biomes the mod names. */
+/** Keys of the biomes the mod names, and of those the stand-in generator places. */
 public abstract class Biomes {
     public static final ResourceKey<Biome> f_48166_ = register("warm_ocean");
     public static final ResourceKey<Biome> f_48203_ = register("desert");
@@ -26,6 +26,10 @@ public abstract class Biomes {
     public static final ResourceKey<Biome> f_186762_ = register("old_growth_birch_forest");
     public static final ResourceKey<Biome> f_48151_ = register("dark_forest");
     public static final ResourceKey<Biome> f_48207_ = register("swamp");
+    public static final ResourceKey<Biome> OCEAN = register("ocean");
+    public static final ResourceKey<Biome> DEEP_OCEAN = register("deep_ocean");
+    public static final ResourceKey<Biome> FOREST = register("forest");
+    public static final ResourceKey<Biome> TAIGA = register("taiga");
 
     private static ResourceKey<Biome> register(String name) {
         return ResourceKey.create(Registries.BIOME, new ResourceLocation(name));

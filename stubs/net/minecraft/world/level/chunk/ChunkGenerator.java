@@ -7,7 +7,7 @@ import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
-/** Decides a level's terrain: heights and block columns anywhere, without making chunks. */
+/** Decides a level's terrain: heights and block columns anywhere, and the blocks of new chunks. */
 public abstract class ChunkGenerator {
     protected final BiomeSource biomeSource;
 
@@ -25,4 +25,7 @@ public abstract class ChunkGenerator {
     public abstract int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
 
     public abstract NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random);
+
+    /** Fills a new, empty chunk with its blocks and biomes (vanilla's generation steps in one). */
+    public abstract void generate(ChunkAccess chunk, RandomState random);
 }

@@ -8,6 +8,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 /** A chunk loaded in a level; it starts out empty, with all its heightmaps primed. */
 public class LevelChunk extends ChunkAccess {
     private final Level level;
+    /** Set on the client once the light update queued with the chunk has run; vanilla draws it only then. */
+    private volatile boolean clientLightReady;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -17,5 +19,13 @@ public class LevelChunk extends ChunkAccess {
 
     public Level m_62953_() {
         return level;
+    }
+
+    public boolean isClientLightReady() {
+        return clientLightReady;
+    }
+
+    public void setClientLightReady(boolean ready) {
+        this.clientLightReady = ready;
     }
 }

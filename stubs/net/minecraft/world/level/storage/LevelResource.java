@@ -3,6 +3,8 @@ package net.minecraft.world.level.storage;
 
 /** A file or folder inside a world's save folder. */
 public class LevelResource {
+    /** The world's level data: a small key=value text file here, where vanilla writes NBT. */
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
     public static final LevelResource f_78182_ = new LevelResource(".");
 
     private final String id;
