@@ -160,21 +160,21 @@ public class Minecraft implements WindowEventHandler {
         player.f_19855_ = player.f_19791_ = player.m_20186_();
         player.f_19856_ = player.f_19792_ = player.m_20189_();
         level.addEntity(player);
-        setLevel(level);
+        m_91156_(level);
         this.f_91074_ = player;
         this.cameraEntity = player;
         m_91152_(null);
     }
 
     /** Makes the level current and has the level renderer start over with it. */
-    public void setLevel(@Nullable ClientLevel level) {
+    public void m_91156_(@Nullable ClientLevel level) {
         this.f_91073_ = level;
         f_91060_.m_109818_();
     }
 
     /**
      * The client loop: client ticks at 20 a second, then a frame (Forge's render tick around it),
-     * then the frame-rate limit, until stop() or the window closes.
+     * then the frame-rate limit, until stop() or the window closes; an open world is left then.
      */
     public void m_91374_() {
         long lastTick = System.nanoTime();
@@ -205,15 +205,32 @@ public class Minecraft implements WindowEventHandler {
                 RenderSystem.limitDisplayFPS(limit);
             }
         }
+        if (f_91073_ != null) {
+            m_91399_();
+        }
     }
 
-    /** A client tick: Forge's tick events around the screen's tick. */
+    /** A client tick: Forge's tick events around the screen's tick and the chunks kept around the player. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
+        if (f_91073_ != null && f_91074_ != null) {
+            f_91073_.m_7726_().tick(f_91074_, f_91066_.m_193772_());
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Leaves the world: the integrated server stops and saves, the level and the player are dropped. */
+    public void m_91399_() {
+        if (singleplayerServer != null) {
+            singleplayerServer.m_7570_(false);
+            singleplayerServer = null;
+        }
+        this.f_91073_ = null;
+        this.f_91074_ = null;
+        this.cameraEntity = null;
     }
 
     /** Asks the client loop to end. */
