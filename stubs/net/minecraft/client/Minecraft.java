@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
 
+import org.apache.logging.log4j.LogManager;
 import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.gui.Font;
@@ -29,6 +30,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.tutorial.Tutorial;
@@ -76,10 +78,15 @@ public class Minecraft implements WindowEventHandler {
     private final LanguageManager languageManager;
     private final Tutorial tutorial;
     private final BlockRenderDispatcher blockRenderer;
+    private final TextureManager textureManager = new TextureManager();
     private final LevelStorageSource levelSource;
     private final Thread gameThread;
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private volatile boolean running = true;
+    /** The pointer in GUI units and the mouse button held, -1 for none (MouseHandler's state). */
+    private double mouseX;
+    private double mouseY;
+    private int heldButton = -1;
     private boolean windowActive = true;
     /** Frames rendered in the last second; the client loop counts them. */
     private int fps;
@@ -88,6 +95,7 @@ public class Minecraft implements WindowEventHandler {
         instance = this;
         this.gameThread = Thread.currentThread();
         RenderSystem.initRenderThread();
+        RenderSystem.initBackendSystem();
         this.f_91069_ = gameDirectory;
         this.f_91066_ = new Options(gameDirectory);
         this.window = new Window(this, width, height);
@@ -103,6 +111,50 @@ public class Minecraft implements WindowEventHandler {
         this.tutorial = new Tutorial();
         this.blockRenderer = new BlockRenderDispatcher();
         m_5741_();
+        // KeyboardHandler's part: F2 saves the frame drawn as a screenshot; the message is logged (no chat here).
+        // Other keys and typed characters go to the open screen.
+        GLFW.glfwSetKeyCallback(window.m_85439_(), (handle, key, scancode, action, mods) -> {
+            if (key == GLFW.GLFW_KEY_F2 && action == GLFW.GLFW_PRESS) {
+                Screenshot.m_92295_(f_91069_, null, mainRenderTarget, message -> LogManager.getLogger().info(message.getString()));
+            } else if (f_91080_ != null) {
+                if (action == GLFW.GLFW_RELEASE) {
+                    f_91080_.m_7920_(key, scancode, mods);
+                } else {
+                    f_91080_.m_7933_(key, scancode, mods);
+                }
+            }
+        });
+        GLFW.glfwSetCharCallback(window.m_85439_(), (handle, codePoint) -> {
+            if (f_91080_ != null) {
+                f_91080_.m_5534_((char) codePoint, 0);
+            }
+        });
+        // MouseHandler's part: buttons, moves (drags while a button is held) and the wheel, in GUI units.
+        GLFW.glfwSetMouseButtonCallback(window.m_85439_(), (handle, button, action, mods) -> {
+            heldButton = action == GLFW.GLFW_PRESS ? button : -1;
+            if (f_91080_ != null && action == GLFW.GLFW_PRESS) {
+                f_91080_.m_6375_(mouseX, mouseY, button);
+            } else if (f_91080_ != null) {
+                f_91080_.m_6348_(mouseX, mouseY, button);
+            }
+        });
+        GLFW.glfwSetCursorPosCallback(window.m_85439_(), (handle, x, y) -> {
+            double guiX = x * window.m_85445_() / window.m_85441_();
+            double guiY = y * window.m_85446_() / window.m_85442_();
+            if (f_91080_ != null) {
+                f_91080_.m_94757_(guiX, guiY);
+                if (heldButton >= 0) {
+                    f_91080_.m_7979_(guiX, guiY, heldButton, guiX - mouseX, guiY - mouseY);
+                }
+            }
+            mouseX = guiX;
+            mouseY = guiY;
+        });
+        GLFW.glfwSetScrollCallback(window.m_85439_(), (handle, dx, dy) -> {
+            if (f_91080_ != null) {
+                f_91080_.m_6050_(mouseX, mouseY, dy);
+            }
+        });
     }
 
     public static Minecraft m_91087_() {
@@ -191,7 +243,7 @@ public class Minecraft implements WindowEventHandler {
             }
             float partialTick = (now - lastTick) / 50_000_000F;
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
-            f_91063_.render(partialTick, now, true);
+            f_91063_.m_109093_(partialTick, now, true);
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
             GLFW.glfwPollEvents();
             frames++;
@@ -210,9 +262,15 @@ public class Minecraft implements WindowEventHandler {
         }
     }
 
-    /** A client tick: Forge's tick events around the screen's tick and the chunks kept around the player. */
+    /**
+     * A client tick: Forge's tick events around the texture tick (with a level open), the screen's
+     * tick and the chunks kept around the player.
+     */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null) {
+            textureManager.m_7673_();
+        }
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }

@@ -5,6 +5,8 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
@@ -15,11 +17,14 @@ import org.apache.logging.log4j.Logger;
 public class Screenshot {
     private static final Logger LOGGER = LogManager.getLogger();
 
-    /** Saves the target's pixels as {@code screenshots/<name>} in the game directory. */
+    /**
+     * Saves the target's pixels as {@code screenshots/<name>} in the game directory; without a
+     * name (the F2 key), as {@code screenshots/<date_time>.png}.
+     */
     public static void m_92295_(File gameDirectory, String name, RenderTarget target, Consumer<Component> messageConsumer) {
         File dir = new File(gameDirectory, "screenshots");
         dir.mkdirs();
-        File file = new File(dir, name);
+        File file = name != null ? new File(dir, name) : m_92287_(dir);
         try (NativeImage image = m_92279_(target)) {
             image.m_85066_(file.toPath());
             messageConsumer.accept(Component.m_237110_("screenshot.success", file.getName()));
@@ -27,6 +32,16 @@ public class Screenshot {
             LOGGER.warn("Couldn't save screenshot", e);
             messageConsumer.accept(Component.m_237110_("screenshot.failure", e.getMessage()));
         }
+    }
+
+    /** getFile: a file named by the date and time that does not exist yet. */
+    private static File m_92287_(File dir) {
+        String date = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date());
+        File file = new File(dir, date + ".png");
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, date + "_" + i + ".png");
+        }
+        return file;
     }
 
     /** Reads the target's colour buffer into a new image. */

@@ -17,13 +17,14 @@ import org.lwjgl.system.MemoryUtil;
 public class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
-    private long pixels;
+    /** pixels */
+    private long f_84964_;
 
     public NativeImage(int width, int height, boolean useCalloc) {
         this.width = width;
         this.height = height;
         long size = (long) width * height * 4L;
-        this.pixels = useCalloc ? MemoryUtil.nmemCalloc(1L, size) : MemoryUtil.nmemAlloc(size);
+        this.f_84964_ = useCalloc ? MemoryUtil.nmemCalloc(1L, size) : MemoryUtil.nmemAlloc(size);
     }
 
     public int m_84982_() {
@@ -39,7 +40,7 @@ public class NativeImage implements AutoCloseable {
         if (x < 0 || y < 0 || x >= width || y >= height) {
             throw new IllegalArgumentException("(%s, %s) outside of image bounds (%s, %s)".formatted(x, y, width, height));
         }
-        return MemoryUtil.memGetInt(pixels + ((long) x + (long) y * width) * 4L);
+        return MemoryUtil.memGetInt(f_84964_ + ((long) x + (long) y * width) * 4L);
     }
 
     /**
@@ -58,7 +59,7 @@ public class NativeImage implements AutoCloseable {
                 if (removeAlpha) {
                     abgr |= 0xFF000000;
                 }
-                MemoryUtil.memPutInt(pixels + ((long) x + (long) y * width) * 4L, abgr);
+                MemoryUtil.memPutInt(f_84964_ + ((long) x + (long) y * width) * 4L, abgr);
             }
         }
     }
@@ -79,9 +80,9 @@ public class NativeImage implements AutoCloseable {
 
     @Override
     public void close() {
-        if (pixels != 0L) {
-            MemoryUtil.nmemFree(pixels);
-            pixels = 0L;
+        if (f_84964_ != 0L) {
+            MemoryUtil.nmemFree(f_84964_);
+            f_84964_ = 0L;
         }
     }
 }

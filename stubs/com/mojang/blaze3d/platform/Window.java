@@ -11,7 +11,8 @@ import org.lwjgl.glfw.GLFWVidMode;
  * and frame-rate limit.
  */
 public class Window {
-    private final WindowEventHandler eventHandler;
+    /** eventHandler */
+    private final WindowEventHandler f_85345_;
     private long window;
     private int framebufferWidth;
     private int framebufferHeight;
@@ -22,10 +23,20 @@ public class Window {
     private boolean vsync;
 
     public Window(WindowEventHandler eventHandler, int width, int height) {
-        this.eventHandler = eventHandler;
+        this.f_85345_ = eventHandler;
         this.framebufferWidth = width;
         this.framebufferHeight = height;
         this.window = ImmediateWindowHandler.setupMinecraftWindow(() -> width, () -> height, () -> "Minecraft* 1.20.1", () -> 0L);
+        // onFramebufferResize: a new framebuffer size is taken and the game lays itself out again.
+        GLFW.glfwSetFramebufferSizeCallback(window, (handle, w, h) -> {
+            if (w > 0 && h > 0 && (w != framebufferWidth || h != framebufferHeight)) {
+                framebufferWidth = w;
+                framebufferHeight = h;
+                f_85345_.m_5741_();
+            }
+        });
+        // onFocus: the client is told when the window gains or loses the input focus.
+        GLFW.glfwSetWindowFocusCallback(window, (handle, focused) -> f_85345_.m_7440_(focused));
         m_85378_(1.0);
     }
 

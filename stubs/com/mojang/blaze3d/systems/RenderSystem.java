@@ -38,6 +38,13 @@ public class RenderSystem {
         lastDrawTime = now;
     }
 
+    /** Starts the window system (GLFW), before the game window is made. */
+    public static void initBackendSystem() {
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not be initialised");
+        }
+    }
+
     /** Makes the calling thread the render thread. */
     public static void initRenderThread() {
         renderThread = Thread.currentThread();
@@ -86,6 +93,9 @@ public class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() {
         return projectionMatrix;
+    }
+
+    public static void viewport(int x, int y, int width, int height) {
     }
 
     public static void enableBlend() {

@@ -5,8 +5,9 @@ import dev.refine.render.chunk.compile.task.TaskDispatcher;
 import dev.refine.vulkan.memory.IndirectBuffer;
 
 public class WorldRenderer {
-    /** Created by the backend's level renderer on a Vulkan device; there is none here, so it stays null. */
-    private static WorldRenderer INSTANCE;
+    /** The backend makes it on a Vulkan device; with none here it is inert: no sections, an idle dispatcher. */
+    private static final WorldRenderer INSTANCE = new WorldRenderer();
+    private final TaskDispatcher taskDispatcher = new TaskDispatcher();
     public static final boolean VERIFY_LIGHT = false;
 
     public static WorldRenderer getInstance() { return INSTANCE; }
@@ -17,7 +18,7 @@ public class WorldRenderer {
     /** Hands back the freshly sampled light. */
     public static int verifyLight(int kept, int sampled) { return sampled; }
 
-    public TaskDispatcher getTaskDispatcher() { return null; }
+    public TaskDispatcher getTaskDispatcher() { return taskDispatcher; }
     public SectionGrid getSectionGrid() { return null; }
     public short getLastFrame() { return 0; }
     public IndirectBuffer currentIndirectBuffer() { return null; }

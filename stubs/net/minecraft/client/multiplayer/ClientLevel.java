@@ -8,10 +8,14 @@ import java.util.List;
 
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.Holder;
+import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.util.AbortableIterationConsumer;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.entity.EntitySectionStorage;
+import net.minecraft.world.phys.AABB;
 
 /** The level as the client sees it: the integrated server's level, its entities and queued light updates. */
 public class ClientLevel extends Level {
@@ -19,6 +23,8 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource;
     private final DimensionSpecialEffects effects;
     private final List<Entity> entities = new ArrayList<>();
+    /** The entities again, by the section they were added in (the stand-in does not move them between sections). */
+    private final EntitySectionStorage<Entity> sections = new EntitySectionStorage<>(Entity.class);
     /** lightUpdateQueue */
     private final Deque<Runnable> f_194122_ = new ArrayDeque<>();
 
@@ -52,6 +58,18 @@ public class ClientLevel extends Level {
 
     public void addEntity(Entity entity) {
         entities.add(entity);
+        sections.getOrCreateSection(SectionPos.m_123209_(SectionPos.m_175552_(entity.m_20185_()),
+                SectionPos.m_175552_(entity.m_20186_()), SectionPos.m_175552_(entity.m_20189_()))).add(entity);
+    }
+
+    /** getEntitiesOfClass: the entities of the type whose box meets the box, found through the entity sections. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        List<T> found = new ArrayList<>();
+        sections.getEntities(type, box, entity -> {
+            found.add(entity);
+            return AbortableIterationConsumer.Continuation.CONTINUE;
+        });
+        return found;
     }
 
     public Iterable<Entity> m_104735_() {

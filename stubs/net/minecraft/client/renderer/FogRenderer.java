@@ -11,8 +11,8 @@ public class FogRenderer {
         FOG_SKY, FOG_TERRAIN
     }
 
-    /** Works out the fog colour for the frame; the stand-in has no sky colour to compute it from. */
-    public static void setupColor(Camera camera, float partialTick, ClientLevel level, int renderDistanceChunks,
+    /** setupColor: works out the fog colour for the frame; the stand-in has no sky colour to compute it from. */
+    public static void m_109018_(Camera camera, float partialTick, ClientLevel level, int renderDistanceChunks,
                                   float darkenWorldAmount) {
     }
 
@@ -21,8 +21,8 @@ public class FogRenderer {
         RenderSystem.setShaderFogStart(Float.MAX_VALUE);
     }
 
-    /** Distance fog: the sky fogs from the camera, terrain over the last tenth of the far plane (4 to 64 blocks). */
-    public static void setupFog(Camera camera, FogMode fogMode, float farPlaneDistance, boolean thickFog,
+    /** setupFog: distance fog; the sky fogs from the camera, terrain over the last tenth of the far plane (4 to 64 blocks). */
+    public static void m_234172_(Camera camera, FogMode fogMode, float farPlaneDistance, boolean thickFog,
                                 float partialTick) {
         if (fogMode == FogMode.FOG_SKY) {
             RenderSystem.setShaderFogStart(0.0F);

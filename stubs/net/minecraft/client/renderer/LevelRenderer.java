@@ -1,14 +1,20 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.LevelRenderer (host program; see README).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
 
 public class LevelRenderer {
     private final Minecraft minecraft;
@@ -26,17 +32,25 @@ public class LevelRenderer {
         }
     }
 
+    /** Renders the level: the opaque section layers, then the translucent one. */
+    public void m_109599_(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
+                          Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
+        Vec3 cam = camera.m_90583_();
+        m_172993_(RenderType.m_110451_(), poseStack, cam.f_82479_, cam.f_82480_, cam.f_82481_, projection);
+        m_172993_(RenderType.m_110466_(), poseStack, cam.f_82479_, cam.f_82480_, cam.f_82481_, projection);
+    }
+
+    /** renderChunkLayer: the renderer backend draws the sections' layer; there is no GPU, so nothing is drawn. */
+    private void m_172993_(RenderType type, PoseStack poseStack, double camX, double camY, double camZ, Matrix4f projection) {
+    }
+
     @Nullable
     public ChunkRenderDispatcher m_173015_() {
         return chunkRenderDispatcher;
     }
 
+    /** getLightColor: packed sky and block light at the position (sky << 20 | block << 4). */
     public static int m_109541_(BlockAndTintGetter level, BlockPos pos) {
-        return getLightColor(level, pos);
-    }
-
-    /** Packed sky and block light at the position (sky << 20 | block << 4). */
-    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
         // Light is answered by the level in the stand-in world.
         Level world = (Level) level;
         return world.m_45517_(LightLayer.SKY, pos) << 20 | world.m_45517_(LightLayer.BLOCK, pos) << 4;

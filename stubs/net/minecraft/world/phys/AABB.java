@@ -27,6 +27,12 @@ public class AABB {
                 f_82291_ + amount, f_82292_ + amount, f_82293_ + amount);
     }
 
+    /** Whether the boxes overlap (touching faces do not count). */
+    public boolean intersects(AABB other) {
+        return f_82288_ < other.f_82291_ && f_82291_ > other.f_82288_ && f_82289_ < other.f_82292_
+                && f_82292_ > other.f_82289_ && f_82290_ < other.f_82293_ && f_82293_ > other.f_82290_;
+    }
+
     /** The average edge length. */
     public double m_82309_() {
         return (f_82291_ - f_82288_ + f_82292_ - f_82289_ + f_82293_ - f_82290_) / 3.0D;

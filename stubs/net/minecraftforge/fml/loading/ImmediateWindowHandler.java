@@ -16,9 +16,6 @@ public class ImmediateWindowHandler {
         if (provider != null) {
             return provider.setupMinecraftWindow(width, height, title, monitor);
         }
-        if (!GLFW.glfwInit()) {
-            throw new IllegalStateException("GLFW could not be initialised");
-        }
         GLFW.glfwDefaultWindowHints();
         return GLFW.glfwCreateWindow(width.getAsInt(), height.getAsInt(), title.get(), monitor.getAsLong(), 0L);
     }

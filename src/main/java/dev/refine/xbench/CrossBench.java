@@ -151,7 +151,7 @@ public final class CrossBench {
         options.m_232050_().m_231514_(clouds);
         options.m_231929_().m_231514_(particles);
         options.m_231818_().m_231514_(entShadows);
-        options.m_232121_().m_231514_(mipmaps);
+        options.m_232119_().m_231514_(mipmaps);
         options.m_232018_().m_231514_(1.0);
         // Reloads the renderer so the changed settings take effect before settling starts.
         mc.f_91060_.m_109818_();

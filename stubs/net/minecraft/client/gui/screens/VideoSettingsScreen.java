@@ -7,4 +7,10 @@ public class VideoSettingsScreen extends Screen {
     public VideoSettingsScreen() {
         super(Component.m_237115_("options.videoTitle"));
     }
+
+    /** removed: leaving the screen saves the options, as vanilla does. */
+    @Override
+    public void m_7861_() {
+        f_96541_.f_91066_.m_92169_();
+    }
 }

@@ -41,18 +41,12 @@ public class BlockEntityRenderDispatcher {
         }
     }
 
+    /** setupAndRender: samples the light at the block entity and renders it. */
     private static <T extends BlockEntity> void m_112284_(BlockEntityRenderer<T> renderer, T blockEntity,
                                                           float partialTick, PoseStack poseStack,
                                                           MultiBufferSource bufferSource) {
-        setupAndRender(renderer, blockEntity, partialTick, poseStack, bufferSource);
-    }
-
-    /** Samples the light at the block entity and renders it. */
-    private static <T extends BlockEntity> void setupAndRender(BlockEntityRenderer<T> renderer, T blockEntity,
-                                                               float partialTick, PoseStack poseStack,
-                                                               MultiBufferSource bufferSource) {
         Level level = blockEntity.m_58904_();
-        int light = level != null ? LevelRenderer.getLightColor(level, blockEntity.m_58899_()) : FULL_BRIGHT;
+        int light = level != null ? LevelRenderer.m_109541_(level, blockEntity.m_58899_()) : FULL_BRIGHT;
         renderer.m_6922_(blockEntity, partialTick, poseStack, bufferSource, light, NO_OVERLAY);
     }
 }

@@ -50,6 +50,11 @@ public class EntitySectionStorage<T extends EntityAccess> {
         }
     }
 
+    /** The entities of the type in the sections near the box whose box meets it, until the consumer aborts. */
+    public <U extends T> void getEntities(Class<U> type, AABB box, AbortableIterationConsumer<? super U> consumer) {
+        m_188362_(box, section -> section.getEntities(type, box, consumer));
+    }
+
     @Nullable
     public EntitySection<T> getSection(long sectionPos) {
         return f_156852_.get(sectionPos);

@@ -3,8 +3,8 @@ package net.minecraft.world.level.levelgen;
 
 /** A node of the generator's density-function tree. */
 public interface DensityFunction {
-    /** A copy of this tree with every node passed through the visitor, children first. */
-    DensityFunction mapAll(Visitor visitor);
+    /** mapAll: a copy of this tree with every node passed through the visitor, children first. */
+    DensityFunction m_207456_(Visitor visitor);
 
     /** A noise parameter a density function reads. */
     record NoiseHolder() {

@@ -9,8 +9,8 @@ public final class DensityFunctions {
     /** A reference to a registered density function. */
     public record HolderHolder(Holder<DensityFunction> f_208636_) implements DensityFunction {
         @Override
-        public DensityFunction mapAll(Visitor visitor) {
-            return visitor.m_214017_(new HolderHolder(Holder.direct(this.f_208636_.m_203334_().mapAll(visitor))));
+        public DensityFunction m_207456_(Visitor visitor) {
+            return visitor.m_214017_(new HolderHolder(Holder.direct(this.f_208636_.m_203334_().m_207456_(visitor))));
         }
     }
 }

@@ -59,10 +59,6 @@ public class VOptionList extends GuiElement {
         rebuild();
     }
 
-    public String query() {
-        return query;
-    }
-
     /** Shows only the options whose name or description contains {@code query}, ignoring case. */
     public void filter(String query) {
         this.query = query;

@@ -420,9 +420,6 @@ public class VOptionScreen extends Screen {
         search.m_94182_(false);
         search.m_94202_(0xFFE8EEF2);
         search.m_94199_(100);
-        // Each page keeps its own query, indexed by page. queries holds 6 entries, matching the
-        // six pages.
-        search.m_94144_(queries[current]);
         search.m_94151_(value -> {
             // current is read when the text changes, so the query is stored for whichever page is
             // shown then.
@@ -430,6 +427,9 @@ public class VOptionScreen extends Screen {
             list().filter(value);
             inspected = null;
         });
+        // Each page keeps its own query, indexed by page. queries holds 6 entries, matching the
+        // six pages.
+        search.m_94144_(queries[current]);
         m_7787_(search);
         tabOrder.add(search);
 

@@ -20,11 +20,9 @@ public class OptionPage {
         this.blocks = blocks;
     }
 
-    /** Builds the list at the given bounds, keeping the search filter of the previous one. */
+    /** Builds the list at the given bounds; the screen's search field sets its filter. */
     public void createList(int x, int y, int width, int height, int itemHeight) {
-        String query = optionList == null ? "" : optionList.query();
         optionList = new VOptionList(x, y, width, height, itemHeight, blocks);
-        optionList.filter(query);
     }
 
     public VOptionList getOptionList() {

@@ -30,7 +30,6 @@ public final class Options {
 
     // Work left for applyDeferred by the options applied since the last call.
     private static boolean subsystemsDirty;
-    private static boolean smartDirty;
     private static boolean samplersDirty;
     private static boolean chunksDirty;
 
@@ -219,16 +218,15 @@ public final class Options {
 
     /**
      * Applies what the options applied since the last call left for later: the config to the live
-     * subsystems, Smart's settings, the texture samplers and the chunk meshes.
+     * subsystems, the texture samplers and the chunk meshes. Smart's temporary vanilla values are
+     * released every time, so an options save that follows holds the player's own values.
      */
     public static void applyDeferred() {
         Minecraft mc = mc();
         if (subsystemsDirty) {
             ReFine.applyConfig(config());
         }
-        if (smartDirty) {
-            SmartTuner.invalidate();
-        }
+        SmartTuner.invalidate();
         if (samplersDirty) {
             SamplerManager.invalidate();
             mc.m_91088_();
@@ -237,7 +235,6 @@ public final class Options {
             mc.f_91060_.m_109818_();
         }
         subsystemsDirty = false;
-        smartDirty = false;
         samplersDirty = false;
         chunksDirty = false;
     }
@@ -294,10 +291,7 @@ public final class Options {
                                      Function<Integer, Component> label, Consumer<Integer> set, Supplier<Integer> get) {
         int smartValue = min - step;
         RangeOption option = range(key, smartValue, max, step, value -> value == smartValue ? SMART : label.apply(value), set, get);
-        option.id(id).smart(smartKey, smartValue).onApply(() -> {
-            subsystemsDirty = true;
-            smartDirty = true;
-        });
+        option.id(id).smart(smartKey, smartValue).onApply(() -> subsystemsDirty = true);
         return option;
     }
 

@@ -766,9 +766,9 @@ final class LodSession {
             try {
                 count++;
                 // stale builds must NOT replace the live mesh with an older
-                // one; a mesh built for another material generation is
-                // equally unusable.
-                if (r.version <= t.meshVersion || !t.wanted
+                // one (same samples rebuilt for new materials do); a mesh built
+                // for another material generation is equally unusable.
+                if (r.version <= t.meshVersion && r.materials == t.meshMaterials || !t.wanted
                         || r.materials != LodMaterials.generation()) continue;
                 drawsDirty = true;
                 drawsVersion++;
