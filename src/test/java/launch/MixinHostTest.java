@@ -32,7 +32,9 @@ class MixinHostTest {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        // Loads every target class: a mixin whose target member is not found fails loudly (defaultRequire 1).
+        // The first class loaded selects the config; the audit then loads every other target class, and a
+        // mixin whose target member is not found fails loudly (defaultRequire 1).
+        Class.forName("net.minecraft.client.Minecraft", false, MixinHost.loader);
         MixinEnvironment.getCurrentEnvironment().audit();
         try {
             Class.forName("dev.refine.MixinHostProbe", true, MixinHost.loader).getMethod("run", Path.class).invoke(null, run);

@@ -372,12 +372,13 @@ final class LodGenerator {
         // Neighbours off the grid edge are skipped, not wrapped.
         int n = 32;
         LodSample.Column c = new LodSample.Column();
-        // Only cells listed in generated are changed. Their neighbours are read whether or not
-        // they were generated in this pass.
+        // Only cells listed in generated that still hold generated data are changed (a capture
+        // may have filled one meanwhile). Their neighbours are read whether or not they were
+        // generated in this pass.
         for (int k = 0; k < generated.size(); k++) {
             int idx = generated.getInt(k);
             long w0 = d[idx * 4];
-            if (!LodSample.solid(w0) || LodSample.water(w0)) continue;
+            if (!LodSample.solid(w0) || LodSample.water(w0) || LodSample.src(w0) != LodSample.SRC_GEN) continue;
             int top = LodSample.top(w0);
             if (top != grass && top != snowyGrass && top != dirt && top != podzol && top != coarseDirt) continue;
             int h = LodSample.height(w0);

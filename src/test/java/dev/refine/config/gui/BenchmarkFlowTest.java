@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.refine.Initializer;
 import dev.refine.config.option.Options;
 import dev.refine.config.option.Presets;
+import dev.refine.refine.bench.BenchResult;
+import dev.refine.refine.bench.BenchRun;
+import dev.refine.refine.bench.BenchStats;
 import dev.refine.refine.bench.PresetBenchmark;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.GraphicsStatus;
 import net.minecraft.client.Minecraft;
@@ -29,7 +33,7 @@ class BenchmarkFlowTest {
     @TempDir Path run;
 
     @Test
-    void benchFromTheSettingsConfirmsPendingEditsAndCancelRestoresTheSettings() {
+    void benchFromTheSettingsRestoresTheSettingsOnCancelAndHandsAPresetBack() {
         System.setProperty("refine.rundir", run.toString());
         System.setProperty("refine.bench.columns", "low");
         Initializer.init();
@@ -64,5 +68,17 @@ class BenchmarkFlowTest {
         assertEquals(GraphicsStatus.FANCY, mc.f_91066_.m_232060_().m_231551_());
         assertFalse(mc.f_91066_.f_92062_);
         assertNull(PresetBenchmark.last());
+
+        // "Use High" on a result hands the preset to a fresh settings screen; nothing is applied yet.
+        BenchResult result = new BenchResult(List.of(new BenchRun(0, BenchStats.EMPTY, -1, 100, 0, 0, 0, 10, 0,
+                true, false, false, 16, true), new BenchRun(3, BenchStats.EMPTY, -1, 100, 0, 0, 0, 16, 0,
+                true, false, false, 16, true)), "?", 854, 480, 60, 2, 1024, 2, 0, null);
+        mc.m_91152_(new BenchmarkResultScreen(result, () -> new VOptionScreen(Component.m_237115_("refine.options.title"), null)));
+        for (int key : new int[]{GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_ENTER}) {
+            mc.f_91080_.m_7933_(key, 0, 0);
+        }
+        assertInstanceOf(VOptionScreen.class, mc.f_91080_);
+        assertEquals(Presets.HIGH, Options.preset.current());
+        assertEquals(10, mc.f_91066_.m_231984_().m_231551_());
     }
 }

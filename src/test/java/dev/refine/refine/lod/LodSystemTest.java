@@ -2,6 +2,8 @@ package dev.refine.refine.lod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.refine.config.Config;
+
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.nio.file.Files;
@@ -65,18 +67,18 @@ class LodSystemTest {
         assertTrue(LodSystem.describe().startsWith("ReFine LOD: target 128 chunks"), LodSystem.describe());
 
         ClientChunkCache cache = level.m_7726_();
-        cache.tick(mc.f_91074_, 8);
-        LodSystem.onViewRadius(cache, 8); // ClientChunkCacheLodMixin at updateViewRadius
+        cache.tick(mc.f_91074_, 6);
+        LodSystem.onViewRadius(cache, 6); // ClientChunkCacheLodMixin at updateViewRadius
         int pcx = Math.floorDiv((int) Math.floor(mc.f_91074_.m_20185_()), 16);
         int pcz = Math.floorDiv((int) Math.floor(mc.f_91074_.m_20189_()), 16);
-        LodSystem.onViewRadius(cache, 2); // range 11 -> 5: the loaded ring 6..8 goes to capture
+        LodSystem.onViewRadius(cache, 2); // range 9 -> 5: the loaded ring at 6 goes to capture
         LodSystem.onChunkUnload(cache.m_7587_(pcx, pcz, ChunkStatus.f_62326_, false)); // at drop
 
         LodSystem.onLevelChange(level, null); // at clearLevel: close and save
         LodSession.awaitSaves(30_000);
         assertTrue(LodSystem.describe().contains("inactive"));
         assertTrue(Files.isRegularFile(v3.resolve("palette.txt")));
-        assertTrue(real(tile(pcx + 7, pcz), pcx + 7, pcz) && real(tile(pcx, pcz), pcx, pcz));
+        assertTrue(real(tile(pcx + 6, pcz), pcx + 6, pcz) && real(tile(pcx, pcz), pcx, pcz));
         assertFalse(real(tile(pcx ^ 1, pcz), pcx ^ 1, pcz)); // inside the new range: still loaded
 
         // Second visit: the cached tile is loaded, so a capture adds to it instead of replacing it.
@@ -97,6 +99,7 @@ class LodSystemTest {
         LodSystem.onLevelChange(level, nether);
         assertTrue(LodSystem.describe().contains("inactive"));
     }
+
     @Test
     void generatorSamplesTheWorldAndWeathersOnlyWhatItGenerated() {
         ServerLevel server = mc.m_91092_().m_129880_(Level.f_46428_);
@@ -119,5 +122,36 @@ class LodSystemTest {
         gen.weather(d, IntArrayList.of(37, 101), 1);
         assertEquals(gen.grass, LodSample.top(d[37 * 4]));
         assertEquals(gen.stone, LodSample.top(d[101 * 4]));
+    }
+
+    @Test
+    void applyConfigClampsWritesBackAndRestartsOnALiveToggle() {
+        Config c = new Config();
+        c.smart.clear();
+        c.lodDistance = 9999;
+        c.lodQuality = 5;
+        LodSystem.applyConfig(c);
+        assertEquals(512, LodSystem.distanceChunks);
+        assertEquals(512, c.lodDistance);
+        assertEquals(2, LodSystem.quality);
+        c.lodDistance = 8;
+        LodSystem.applyConfig(c);
+        assertEquals(32, c.lodDistance);
+        // Smart without a device: 128 chunks and quality 1; the manual value stays as it was.
+        c.smart.add("lodDistance");
+        c.smart.add("lodQuality");
+        LodSystem.applyConfig(c);
+        assertEquals(128, LodSystem.distanceChunks);
+        assertEquals(1, LodSystem.quality);
+        assertEquals(32, c.lodDistance);
+
+        LodSystem.onLevelChange(null, level);
+        c.lodEnabled = false;
+        LodSystem.applyConfig(c);
+        assertTrue(LodSystem.describe().startsWith("ReFine LOD: disabled"));
+        c.lodEnabled = true;
+        LodSystem.applyConfig(c);
+        assertTrue(LodSystem.describe().startsWith("ReFine LOD: target"));
+        LodSystem.onLevelChange(level, null);
     }
 }

@@ -23,7 +23,8 @@ class SmartRulesTest {
         assertEquals(72, SmartRules.frameLimit(144, true));
 
         // Adaptive render distance: out of range is clamped first; down (priority) and up by 4.
-        assertEquals(12, SmartRules.renderDistanceStep(40, 12, 24, 0, 0, false, 0));
+        assertEquals(24, SmartRules.renderDistanceStep(40, 12, 24, 8000, 0, false, 15000));
+        assertEquals(12, SmartRules.renderDistanceStep(4, 12, 24, 0, 3000, true, 0));
         assertEquals(16, SmartRules.renderDistanceStep(12, 12, 24, 8000, 0, false, 15000));
         assertEquals(12, SmartRules.renderDistanceStep(12, 12, 24, 8000, 0, false, 14999));
         assertEquals(20, SmartRules.renderDistanceStep(24, 12, 24, 8000, 3000, false, 15000));

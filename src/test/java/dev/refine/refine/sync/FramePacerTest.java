@@ -11,9 +11,8 @@ class FramePacerTest {
     void aMissedFrameResyncsTheDeadlineInsteadOfBursting() throws Exception {
         assertTrue(GLFW.glfwInit());
         FramePacer.enabled = true;
-        assertTrue(FramePacer.limit(50));                // baseline
         long start = System.nanoTime();
-        assertTrue(FramePacer.limit(50));                // waits out the 20 ms period
+        assertTrue(FramePacer.limit(50));                // a fresh baseline, then a 20 ms period
         assertTrue(System.nanoTime() - start >= 20_000_000L);
         assertTrue(FramePacer.waitMs() > 0);
         Thread.sleep(70);                                // a frame that overran more than two periods
