@@ -193,8 +193,8 @@ public final class SettingsShots {
         // back.
         originalScale = mc.f_91066_.m_231928_().m_231551_();
         originalLanguage = mc.f_91066_.f_92075_;
-        // Capture in the requested language, the selected one by default.
-        String language = System.getProperty("refine.uishots.lang", originalLanguage);
+        // Capture in the requested language, Russian by default.
+        String language = System.getProperty("refine.uishots.lang", "ru_ru");
         // Only switch when the current language differs. The 40-tick delay gives the reload time
         // to finish before the next step.
         if (!language.equals(mc.m_91102_().m_264236_())) {
@@ -300,7 +300,7 @@ public final class SettingsShots {
         step(4, () -> settings(mc).m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         step(4, () -> {
             VOptionScreen s = settings(mc);
-            for (char c : Component.m_237115_("refine.options.entityShadows").getString().toCharArray()) {
+            for (char c : "\u0442\u0435\u043d".toCharArray()) {
                 s.m_5534_(c, 0);
             }
         });

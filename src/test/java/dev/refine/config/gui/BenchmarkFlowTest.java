@@ -40,6 +40,7 @@ class BenchmarkFlowTest {
         Minecraft mc = new Minecraft(run.toFile(), 854, 480);
         mc.f_91066_.m_231984_().m_231514_(10);
         mc.f_91066_.m_232060_().m_231514_(GraphicsStatus.FANCY);
+        assertFalse(PresetBenchmark.start(2, screen -> true, done -> {}, () -> {})); // needs a world
         mc.m_231466_().m_233157_("bench", new LevelSettings("bench", GameType.CREATIVE, false, Difficulty.PEACEFUL,
                         true, new GameRules(), WorldDataConfiguration.f_244649_), new WorldOptions(1L, true, false),
                 regs -> regs.m_175515_(Registries.f_256729_).m_246971_(WorldPresets.f_226437_).m_203334_().m_247748_());

@@ -117,11 +117,19 @@ class RefineScaleTest {
         double[] moves = {0, 0, 5, 20, 0, 0, 0, 0, 0};
         boolean[] valid = {false, true, true, false, false, false, true, true, true};
         try {
+            // A warm-up frame without jitter loads the classes, so no slow first frame turns the walk order on;
+            // the uncaptured frame after it leaves frame 0 without a previous frame.
+            RefineTemporal.beginWorld(false, 200, 100, 1f);
+            camera.setup(player, 1f);
+            RefineTemporal.onProjection(new Matrix4f());
+            RefineTemporal.onLevel(new PoseStack(), camera, 1f);
+            RefineTemporal.beginWorld(false, 200, 100, 1f);
+            assertFalse(RefineTemporal.motionValid() || RefineTemporal.describeJitter().contains("walk"));
             for (int frame = 0; frame < 9; frame++) {
                 RefineTemporal.beginWorld(true, 200, 100, 1f);
                 Matrix4f m = new Matrix4f();
                 RefineTemporal.onProjection(m);
-                float amp = Integer.parseInt(RefineTemporal.describeJitter().replace("%", "")) / 100f;
+                float amp = Integer.parseInt(RefineTemporal.describeJitter().split("%")[0]) / 100f;
                 // 8 phases at full scale, so frame 8 starts the cycle again.
                 assertEquals(2 * (h2[frame % 8] - .5f) * amp / 200, m.m30(), 1e-4);
                 assertEquals(-2 * (h3[frame % 8] - .5f) * amp / 100, m.m31(), 1e-4);
