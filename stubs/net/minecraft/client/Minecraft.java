@@ -280,8 +280,13 @@ public class Minecraft implements WindowEventHandler {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** Leaves the world: the integrated server stops and saves, the level and the player are dropped. */
+    /** Leaves the world (clearLevel), as vanilla's disconnect does. */
     public void m_91399_() {
+        m_91320_(null);
+    }
+
+    /** Leaves the world: the integrated server stops and saves, the level and the player are dropped, the screen shows. */
+    public void m_91320_(@Nullable Screen screen) {
         if (singleplayerServer != null) {
             singleplayerServer.m_7570_(false);
             singleplayerServer = null;
@@ -289,6 +294,7 @@ public class Minecraft implements WindowEventHandler {
         this.f_91073_ = null;
         this.f_91074_ = null;
         this.cameraEntity = null;
+        m_91152_(screen);
     }
 
     /** Asks the client loop to end. */

@@ -3,6 +3,7 @@ package dev.refine.mixin.lod;
 import dev.refine.refine.lod.LodSystem;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,8 +25,8 @@ public abstract class MinecraftLodMixin {
         LodSystem.onLevelChange(f_91073_, level);
     }
 
-    @Inject(method = "m_91399_", at = @At("HEAD"))
-    private void refine$lodClearLevel(CallbackInfo ci) {
+    @Inject(method = "m_91320_", at = @At("HEAD"))
+    private void refine$lodClearLevel(Screen screen, CallbackInfo ci) {
         LodSystem.onLevelChange(f_91073_, null);
     }
 }
