@@ -14,6 +14,11 @@ import org.spongepowered.asm.mixin.Mixins;
 
 public final class Launcher {
     public static void main(String[] args) throws Throwable {
+        Class.forName("launch.Client", true, boot()).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    /** Makes the game class loader with the Mixin transformer on it and enters Mixin's default phase. */
+    static ClassLoader boot() throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
@@ -25,6 +30,6 @@ public final class Launcher {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        Class.forName("launch.Client", true, MixinHost.loader).getMethod("main", String[].class).invoke(null, (Object) args);
+        return MixinHost.loader;
     }
 }

@@ -1,22 +1,15 @@
 package launch;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.spongepowered.asm.launch.MixinBootstrap;
-import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * Runs under Xvfb. The settings screen as opened from the mods list, in the launcher's game class loader (the
@@ -30,17 +23,7 @@ class SettingsScreenTest {
     static void launch() throws Throwable {
         Path run = Files.createTempDirectory("refine-settings");
         System.setProperty("refine.rundir", run.toString());
-        List<URL> urls = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            urls.add(new File(entry).toURI().toURL());
-        }
-        MixinHost.loader = new GameLoader(urls.toArray(new URL[0]), SettingsScreenTest.class.getClassLoader());
-        Thread.currentThread().setContextClassLoader(MixinHost.loader);
-        MixinBootstrap.init();
-        Mixins.addConfiguration("refine.mixins.json");
-        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
-        gotoPhase.setAccessible(true);
-        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        Launcher.boot();
         probe = Class.forName("dev.refine.config.gui.SettingsScreenProbe", true, MixinHost.loader);
         step("setUp", run);
     }
