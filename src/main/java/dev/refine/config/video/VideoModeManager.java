@@ -57,12 +57,4 @@ public final class VideoModeManager {
             Initializer.LOGGER.warn("Video modes unavailable: {}", t.toString());
         }
     }
-
-    public static List<VideoMode> getVideoModes() {
-        return List.copyOf(MODES);
-    }
-
-    public static VideoMode getOsVideoMode() {
-        return osMode;
-    }
 }
