@@ -5,6 +5,7 @@ import dev.refine.config.Config;
 import dev.refine.config.gui.MenuScale;
 import dev.refine.config.gui.OptionBlock;
 import dev.refine.refine.ReFine;
+import dev.refine.refine.lod.LodSystem;
 import dev.refine.refine.smart.Smart;
 import dev.refine.refine.smart.SmartTuner;
 import dev.refine.vulkan.texture.SamplerManager;
@@ -152,6 +153,8 @@ public final class Options {
 
     public static OptionBlock[] getHorizonOpts() {
         RangeOption enabled = configToggle("lodEnabled", value -> config().lodEnabled = value, () -> config().lodEnabled);
+        // The switch's help carries the LOD status, as it is when the page is built.
+        enabled.setTooltip(Component.m_237115_("refine.options.lodEnabled.tooltip").m_7220_(Component.m_237113_("\n" + LodSystem.describe())));
         Component note = Component.m_237115_("refine.options.lodEnabled.note");
         return new OptionBlock[] {
                 block(

@@ -2,7 +2,9 @@ package dev.refine.refine.lod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.refine.Initializer;
 import dev.refine.config.Config;
+import dev.refine.config.option.Options;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
@@ -65,6 +67,9 @@ class LodSystemTest {
     void sessionRunsPerLevelCapturesWhatLeavesAndReloadsItsCache() {
         LodSystem.onLevelChange(null, level); // MinecraftLodMixin at setLevel
         assertTrue(LodSystem.describe().startsWith("ReFine LOD: target 128 chunks"), LodSystem.describe());
+        // The settings' Horizon switch shows the status in its help.
+        Initializer.CONFIG = new Config();
+        assertTrue(Options.getHorizonOpts()[0].options()[0].getTooltip().getString().contains("ReFine LOD: target"));
 
         ClientChunkCache cache = level.m_7726_();
         cache.tick(mc.f_91074_, 6);
