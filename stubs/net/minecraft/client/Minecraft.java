@@ -340,17 +340,9 @@ public class Minecraft implements WindowEventHandler {
         return overlay;
     }
 
-    public void m_91150_(@Nullable Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     @Nullable
     public Entity m_91288_() {
         return cameraEntity;
-    }
-
-    public void m_91118_(@Nullable Entity entity) {
-        this.cameraEntity = entity;
     }
 
     @Nullable

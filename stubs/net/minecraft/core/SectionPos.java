@@ -5,10 +5,6 @@ package net.minecraft.core;
 public final class SectionPos {
     private SectionPos() {}
 
-    public static int m_123171_(int block) {
-        return block >> 4;
-    }
-
     public static int m_175552_(double block) {
         return (int) Math.floor(block) >> 4;
     }

@@ -36,10 +36,6 @@ public abstract class MinecraftServer {
         return levels.get(dimension);
     }
 
-    public PrimaryLevelData m_129910_() {
-        return worldData;
-    }
-
     /** Writes the level data, with the overworld's current spawn and time. */
     public void saveLevelData() {
         ServerLevel overworld = levels.get(Level.f_46428_);

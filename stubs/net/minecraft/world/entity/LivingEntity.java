@@ -20,12 +20,4 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21023_(MobEffect effect) {
         return activeEffects.contains(effect);
     }
-
-    public void addEffect(MobEffect effect) {
-        activeEffects.add(effect);
-    }
-
-    public void removeEffect(MobEffect effect) {
-        activeEffects.remove(effect);
-    }
 }

@@ -14,10 +14,6 @@ public class ChatComponent {
     public ChatComponent(Minecraft minecraft) {
     }
 
-    public void m_93785_(Component message) {
-        messages.add(message);
-    }
-
     public void m_93795_(boolean clearSentMsgHistory) {
         messages.clear();
     }

@@ -55,11 +55,6 @@ public class EntitySectionStorage<T extends EntityAccess> {
         m_188362_(box, section -> section.getEntities(type, box, consumer));
     }
 
-    @Nullable
-    public EntitySection<T> getSection(long sectionPos) {
-        return f_156852_.get(sectionPos);
-    }
-
     public EntitySection<T> getOrCreateSection(long sectionPos) {
         EntitySection<T> section = f_156852_.get(sectionPos);
         if (section == null) {
