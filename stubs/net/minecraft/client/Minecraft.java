@@ -90,6 +90,10 @@ public class Minecraft implements WindowEventHandler {
     private boolean windowActive = true;
     /** Frames rendered in the last second; the client loop counts them. */
     private int fps;
+    private int frames;
+    /** When the next client tick is due, less 50 ms, and when the current second of frames began. */
+    private long lastTick = System.nanoTime();
+    private long second = lastTick;
 
     public Minecraft(File gameDirectory, int width, int height) {
         instance = this;
@@ -112,7 +116,7 @@ public class Minecraft implements WindowEventHandler {
         this.blockRenderer = new BlockRenderDispatcher();
         m_5741_();
         // KeyboardHandler's part: F2 saves the frame drawn as a screenshot; the message is logged (no chat here).
-        // Other keys and typed characters go to the open screen.
+        // Other keys and typed characters go to the open screen; with none open, releasing F3 toggles the debug screen.
         GLFW.glfwSetKeyCallback(window.m_85439_(), (handle, key, scancode, action, mods) -> {
             if (key == GLFW.GLFW_KEY_F2 && action == GLFW.GLFW_PRESS) {
                 Screenshot.m_92295_(f_91069_, null, mainRenderTarget, message -> LogManager.getLogger().info(message.getString()));
@@ -122,6 +126,8 @@ public class Minecraft implements WindowEventHandler {
                 } else {
                     f_91080_.m_7933_(key, scancode, mods);
                 }
+            } else if (key == GLFW.GLFW_KEY_F3 && action == GLFW.GLFW_RELEASE) {
+                f_91066_.f_92063_ = !f_91066_.f_92063_;
             }
         });
         GLFW.glfwSetCharCallback(window.m_85439_(), (handle, codePoint) -> {
@@ -224,41 +230,46 @@ public class Minecraft implements WindowEventHandler {
         f_91060_.m_109818_();
     }
 
-    /**
-     * The client loop: client ticks at 20 a second, then a frame (Forge's render tick around it),
-     * then the frame-rate limit, until stop() or the window closes; an open world is left then.
-     */
+    /** The client loop: runTick until stop() or the window closes; an open world is left then. */
     public void m_91374_() {
-        long lastTick = System.nanoTime();
-        long second = lastTick;
-        int frames = 0;
-        while (running && !GLFW.glfwWindowShouldClose(window.m_85439_())) {
-            long now = System.nanoTime();
-            for (int i = 0; i < 10 && now - lastTick >= 50_000_000L; i++) {
-                m_91398_();
-                lastTick += 50_000_000L;
-            }
-            if (now - lastTick >= 50_000_000L) {
-                lastTick = now;
-            }
-            float partialTick = (now - lastTick) / 50_000_000F;
-            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
-            f_91063_.m_109093_(partialTick, now, true);
-            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
-            GLFW.glfwPollEvents();
-            frames++;
-            if (System.nanoTime() - second >= 1_000_000_000L) {
-                fps = frames;
-                frames = 0;
-                second = System.nanoTime();
-            }
-            int limit = f_91073_ == null && f_91080_ != null ? 60 : window.m_85434_();
-            if (limit < 260) {
-                RenderSystem.limitDisplayFPS(limit);
-            }
+        while (running) {
+            m_91383_(true);
         }
         if (f_91073_ != null) {
             m_91399_();
+        }
+    }
+
+    /**
+     * runTick: client ticks at 20 a second, then a frame (Forge's render tick around it), the
+     * window's events and the frame count, then the frame-rate limit.
+     */
+    private void m_91383_(boolean renderLevel) {
+        if (GLFW.glfwWindowShouldClose(window.m_85439_())) {
+            m_91395_();
+        }
+        long now = System.nanoTime();
+        for (int i = 0; renderLevel && i < 10 && now - lastTick >= 50_000_000L; i++) {
+            m_91398_();
+            lastTick += 50_000_000L;
+        }
+        if (now - lastTick >= 50_000_000L) {
+            lastTick = now;
+        }
+        float partialTick = (now - lastTick) / 50_000_000F;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        f_91063_.m_109093_(partialTick, now, renderLevel);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+        GLFW.glfwPollEvents();
+        frames++;
+        if (System.nanoTime() - second >= 1_000_000_000L) {
+            fps = frames;
+            frames = 0;
+            second = System.nanoTime();
+        }
+        int limit = f_91073_ == null && f_91080_ != null ? 60 : window.m_85434_();
+        if (limit < 260) {
+            RenderSystem.limitDisplayFPS(limit);
         }
     }
 

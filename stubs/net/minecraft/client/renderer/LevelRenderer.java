@@ -32,9 +32,17 @@ public class LevelRenderer {
         }
     }
 
-    /** Renders the level: the opaque section layers, then the translucent one. */
+    /**
+     * Renders the level: the fog colour, the sky's fog (the sky itself is the backend's), the
+     * terrain fog, then the opaque section layers and the translucent one. No boss darkens or fogs
+     * the world here, and the overworld is not foggy.
+     */
     public void m_109599_(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
                           Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
+        FogRenderer.m_109018_(camera, partialTick, minecraft.f_91073_, minecraft.f_91066_.m_193772_(), 0.0F);
+        float renderDistance = minecraft.f_91066_.m_193772_() * 16;
+        FogRenderer.m_234172_(camera, FogRenderer.FogMode.FOG_SKY, renderDistance, false, partialTick);
+        FogRenderer.m_234172_(camera, FogRenderer.FogMode.FOG_TERRAIN, Math.max(renderDistance, 32.0F), false, partialTick);
         Vec3 cam = camera.m_90583_();
         m_172993_(RenderType.m_110451_(), poseStack, cam.f_82479_, cam.f_82480_, cam.f_82481_, projection);
         m_172993_(RenderType.m_110466_(), poseStack, cam.f_82479_, cam.f_82480_, cam.f_82481_, projection);

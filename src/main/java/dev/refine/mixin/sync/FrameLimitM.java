@@ -18,12 +18,12 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 public abstract class FrameLimitM {
 
     /** An idle window is limited even at "unlimited" (260), which the loop would otherwise skip. */
-    @ModifyConstant(method = "m_91374_", constant = @Constant(intValue = 260))
+    @ModifyConstant(method = "m_91383_", constant = @Constant(intValue = 260))
     private int refine$idleUnlimited(int unlimited) {
         return IdleFrameLimit.active((Minecraft) (Object) this) ? Integer.MAX_VALUE : unlimited;
     }
 
-    @Redirect(method = "m_91374_", at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/systems/RenderSystem;limitDisplayFPS(I)V"))
+    @Redirect(method = "m_91383_", at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/systems/RenderSystem;limitDisplayFPS(I)V"))
     private void refine$limit(int fps) {
         int limit = IdleFrameLimit.active((Minecraft) (Object) this) ? Math.min(fps, IdleFrameLimit.LIMIT) : fps;
         if (!FramePacer.limit(limit)) RenderSystem.limitDisplayFPS(limit);
