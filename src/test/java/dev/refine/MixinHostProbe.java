@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.refine.interfaces.SpriteContentsMixed;
 import dev.refine.mixin.texture.image.NativeImageAccessor;
+import dev.refine.refine.core.DensityMemoVisitor;
 import dev.refine.render.texture.AnimatedSprites;
 
 import java.nio.file.Path;
@@ -21,6 +22,7 @@ import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.SpriteTicker;
 import net.minecraft.client.resources.metadata.animation.AnimationMetadataSection;
 import net.minecraft.client.resources.metadata.animation.FrameSize;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ClassInstanceMultiMap;
@@ -31,6 +33,11 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.AABB;
@@ -90,6 +97,26 @@ public final class MixinHostProbe {
         map.add(crate);
         assertEquals(List.of(crate), List.copyOf(crates));
         assertThrows(IllegalArgumentException.class, () -> map.m_13533_((Class) String.class));
+
+        // A NoiseChunk maps a holder that two router terms share once; with the memo suspended, once per term.
+        int[] mapped = new int[1];
+        DensityFunction shared = new DensityFunctions.HolderHolder(Holder.direct(new DensityFunction() {
+            public double compute(int x, int z) {
+                return 0.0;
+            }
+
+            public DensityFunction m_207456_(Visitor visitor) {
+                mapped[0]++;
+                return visitor.m_214017_(this);
+            }
+        }));
+        RandomState state = new RandomState(null, new NoiseRouter(shared, shared));
+        new NoiseChunk(state);
+        assertEquals(1, mapped[0]);
+        DensityMemoVisitor.SUSPENDED.set(Boolean.TRUE);
+        new NoiseChunk(state);
+        DensityMemoVisitor.SUSPENDED.set(Boolean.FALSE);
+        assertEquals(3, mapped[0]);
 
         // The level's box queries walk the entity sections and find what a plain scan of all entities finds.
         mc.m_231466_().m_233157_("probe", new LevelSettings("probe", GameType.CREATIVE, false, Difficulty.PEACEFUL,

@@ -3,6 +3,9 @@ package net.minecraft.world.level.levelgen;
 
 /** A node of the generator's density-function tree. */
 public interface DensityFunction {
+    /** compute: the value at a block column (the stand-in's terrain is a height field). */
+    double compute(int x, int z);
+
     /** mapAll: a copy of this tree with every node passed through the visitor, children first. */
     DensityFunction m_207456_(Visitor visitor);
 

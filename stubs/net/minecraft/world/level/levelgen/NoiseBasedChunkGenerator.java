@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator (host program; see README).
 // A plain height-field generator in place of vanilla's 3D noise: the ground height comes from the
-// climate sampler's seeded noise, the surface from the biome, water fills up to sea level, and a
+// router's continents and erosion (the climate sampler's seeded noise), read through a NoiseChunk, the surface from the biome, water fills up to sea level, and a
 // few small trees stand in wooded biomes.
 package net.minecraft.world.level.levelgen;
 
@@ -31,9 +31,9 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     /** The y of the top solid block: low where continentalness is low, hills and peaks where high. */
-    private static int groundY(int x, int z, Climate.Sampler sampler, LevelHeightAccessor level) {
-        double c = sampler.continentalness(x, z);
-        double hills = sampler.erosion(x, z) * (c < 0.0 ? 4.0 : 6.0 + 20.0 * c);
+    private static int groundY(int x, int z, NoiseChunk noise, LevelHeightAccessor level) {
+        double c = noise.router.continents().compute(x, z);
+        double hills = noise.router.erosion().compute(x, z) * (c < 0.0 ? 4.0 : 6.0 + 20.0 * c);
         double peaks = c > 0.35 ? (c - 0.35) * 400.0 : 0.0;
         int y = SEA_LEVEL + (int) Math.floor(c * 60.0 + hills + peaks);
         return Math.max(level.m_141937_(), Math.min(level.m_151558_() - 16, y));
@@ -41,14 +41,14 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     @Override
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        int ground = groundY(x, z, random.m_224579_(), level);
+        int ground = groundY(x, z, new NoiseChunk(random), level);
         return (type == Heightmap.Types.OCEAN_FLOOR_WG ? ground : Math.max(ground, SEA_LEVEL - 1)) + 1;
     }
 
     /** The column before surface and trees: deepslate below y 0, stone, then water to sea level. */
     @Override
     public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
-        int ground = groundY(x, z, random.m_224579_(), level);
+        int ground = groundY(x, z, new NoiseChunk(random), level);
         BlockState[] column = new BlockState[level.m_141928_()];
         for (int i = 0; i < column.length; i++) {
             int y = level.m_141937_() + i;
@@ -61,6 +61,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public void generate(ChunkAccess chunk, RandomState random) {
         Climate.Sampler sampler = random.m_224579_();
+        NoiseChunk noise = new NoiseChunk(random);
         int bx = chunk.m_7697_().f_45578_ << 4, bz = chunk.m_7697_().f_45579_ << 4;
         // One biome per quart column, the same at every height.
         @SuppressWarnings("unchecked")
@@ -73,7 +74,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
-                int ground = groundY(bx + x, bz + z, sampler, chunk);
+                int ground = groundY(bx + x, bz + z, noise, chunk);
                 Holder<Biome> biome = biomes[(z >> 2) * 4 + (x >> 2)];
                 Block top = Blocks.f_50440_, under = Blocks.f_50493_;
                 if (biome.m_203565_(Biomes.f_48203_)) {

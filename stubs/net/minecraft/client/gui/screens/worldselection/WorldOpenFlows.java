@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -28,8 +29,10 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -86,7 +89,11 @@ public class WorldOpenFlows {
 
     private void open(Path dir, PrimaryLevelData data, WorldDimensions dimensions, boolean fresh) {
         long seed = data.options().seed();
-        RandomState random = new RandomState(new Climate.Sampler(seed));
+        Climate.Sampler sampler = new Climate.Sampler(seed);
+        // The overworld's router refers to its registered continents and erosion functions by holder.
+        RandomState random = new RandomState(sampler, new NoiseRouter(
+                new DensityFunctions.HolderHolder(Holder.direct(new DensityFunctions.Noise(sampler::continentalness))),
+                new DensityFunctions.HolderHolder(Holder.direct(new DensityFunctions.Noise(sampler::erosion)))));
         ChunkGenerator generator = dimensions.overworldGenerator();
         ServerLevel overworld = new ServerLevel(Level.f_46428_, dimensions.overworldType(), generator, random, seed);
         if (fresh) {
