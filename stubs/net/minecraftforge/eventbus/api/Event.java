@@ -2,21 +2,8 @@
 package net.minecraftforge.eventbus.api;
 
 public class Event {
-    private boolean canceled;
-
-    /** Cancelable event classes override this to return true. */
-    public boolean isCancelable() {
-        return false;
-    }
-
+    /** Nothing the mod posts or listens to is canceled. */
     public boolean isCanceled() {
-        return canceled;
-    }
-
-    public void setCanceled(boolean cancel) {
-        if (!isCancelable()) {
-            throw new UnsupportedOperationException("Event " + getClass().getName() + " is not cancelable");
-        }
-        canceled = cancel;
+        return false;
     }
 }

@@ -45,9 +45,7 @@ class VulkanWindowProviderTest {
 
         long window = VulkanWindowProvider.handoff(() -> 854, () -> 480, () -> "Minecraft* 1.20.1", () -> 0L);
 
-        int api = GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_CLIENT_API);
-        System.out.println("REFINE_WINDOW client api " + Integer.toHexString(api) + " (GLFW_NO_API is 0)");
-        assertEquals(GLFW.GLFW_NO_API, api);
+        assertEquals(GLFW.GLFW_NO_API, GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_CLIENT_API));
         assertEquals(window, VulkanWindowProvider.getWindow());
         assertEquals(1, early.handedOver);
         assertTrue(early.renderScheduler.isShutdown());

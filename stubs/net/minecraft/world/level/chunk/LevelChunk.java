@@ -21,10 +21,6 @@ public class LevelChunk extends ChunkAccess {
         return level;
     }
 
-    public boolean isClientLightReady() {
-        return clientLightReady;
-    }
-
     public void setClientLightReady(boolean ready) {
         this.clientLightReady = ready;
     }

@@ -125,8 +125,6 @@ final class LodSession {
     private final AtomicInteger skippedCaptures = new AtomicInteger();
     private final AtomicInteger queuedBuilds = new AtomicInteger();
     private volatile boolean buildFailureReported;
-    /** Set once the first tile came from the disk cache, which is logged. */
-    private volatile boolean cacheRead;
 
     private long statNs = System.nanoTime();
     private long statSamples;
@@ -274,10 +272,6 @@ final class LodSession {
         // No file yet: 1024 samples of four longs each, all zero, are treated as the empty
         // starting state.
         if (data == null) data = new long[4096];
-        else if (!cacheRead) {
-            cacheRead = true;
-            Initializer.LOGGER.info("ReFine LOD: reading cached tiles in {}", store.dir());
-        }
         t.data = data;
         // Without a generator nothing more can be filled in, so the tile counts as complete
         // straight away.

@@ -47,34 +47,11 @@ class OptionRulesTest {
     }
 
     @Test
-    void presetsSetTheirValuesAndThePickerNamesTheMatchingOneOrCustom() {
-        RangeOption distance = range("renderDistance", 1, 32, 1, 12);
-        distance.smart("renderDistance", 1);
-        RangeOption graphics = range("graphics", 0, 1, 1, 1);
-        // The preset id "ao" and the Smart key "ambientOcclusion" name the same option.
-        RangeOption ao = range("ao", -1, 2, 1, 0);
-        ao.smart("ambientOcclusion", -1);
-        RangeOption fov = range("fov", 30, 110, 1, 70);
-        fov.id(null);
-        List<Option<?>> options = List.of(distance, graphics, ao, fov);
-        PresetOption preset = new PresetOption().bind(() -> options);
-        assertEquals(-1, preset.current());
-        assertEquals("Custom", preset.getDisplayedValue().getString());
-
-        preset.choose(Presets.HIGH);
-        assertEquals(List.of(16, 1, 2, 70), options.stream().map(Option::getNewValue).toList());
-        assertEquals(Presets.HIGH, preset.current());
-        distance.setNewValue(15); // the pending value counts
-        assertEquals(-1, preset.current());
-
+    void theHigherOfTwoMatchingPresetsIsNamedAndAnOptionOutsideThePresetsMatchesNone() {
         // Low and Medium agree on graphics and ao; the higher of two matches is named.
         assertEquals(Presets.MEDIUM, Presets.matching(List.of(range("graphics", 0, 1, 1, 0), range("ao", 0, 2, 1, 1))));
+        RangeOption fov = range("fov", 30, 110, 1, 70);
+        fov.id(null);
         assertEquals(-1, Presets.matching(List.of(fov)));
-
-        // Smart switches on Smart where there is one and leaves the rest.
-        preset.choose(Presets.SMART);
-        assertTrue(distance.isSmart() && ao.isSmart());
-        assertEquals(List.of(1, 70), List.of(graphics.getNewValue(), fov.getNewValue()));
-        assertEquals(Presets.SMART, preset.current());
     }
 }

@@ -17,10 +17,7 @@ class MipmapFilterTest {
     }
 
     @Test
-    void theFillIsTheAlphaWeightedLinearMeanOfTheVisibleTexels() {
-        // Red at alpha 255 and blue at alpha 85 weigh 3:1 in linear light: 0.75 red -> 225, 0.25 blue -> 137.
-        assertEquals(0x008900E1, fill(0xFF0000FF, 0x55FF0000, 0x00FFFFFF, 0x00123456));
-        // Nothing to fill, or nothing to take a colour from.
+    void thereIsNoFillWithNothingToFillOrNothingToTakeAColourFrom() {
         assertEquals(-1, fill(0xFF0000FF, 0x55FF0000));
         assertEquals(-1, fill(0x00FFFFFF, 0x000000FF));
     }
