@@ -22,7 +22,7 @@ import org.objectweb.asm.tree.MethodNode;
 
 /** Listeners kept in priority order (registration order within a priority), dispatched by event type. */
 public class EventBus implements IEventBus {
-    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> consumer) {
+    private record Listener(EventPriority priority, Class<?> type, Consumer<Event> consumer) {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -31,22 +31,21 @@ public class EventBus implements IEventBus {
     public <T extends Event> void addListener(Consumer<T> consumer) {
         StackWalker.StackFrame caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .walk(s -> s.filter(f -> f.getDeclaringClass() != EventBus.class).findFirst()).orElseThrow();
-        add(new Listener(EventPriority.NORMAL, false, eventType(caller), cast(consumer)));
+        add(new Listener(EventPriority.NORMAL, eventType(caller), cast(consumer)));
     }
 
     @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCanceled, eventType, cast(consumer)));
+        add(new Listener(priority, eventType, cast(consumer)));
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Listener l : listeners) {
-            if (l.type.isInstance(event) && (l.receiveCanceled || !event.isCanceled())) {
+            if (l.type.isInstance(event)) {
                 l.consumer.accept(event);
             }
         }
-        return event.isCanceled();
     }
 
     private synchronized void add(Listener listener) {

@@ -4,11 +4,12 @@ package net.minecraftforge.eventbus.api;
 import java.util.function.Consumer;
 
 public interface IEventBus {
-    /** NORMAL priority, cancelled events not received; the event type is the listener's parameter type. */
+    /** NORMAL priority; the event type is the listener's parameter type. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
+    /** No event is cancelled here, so receiveCanceled changes nothing. */
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
 
-    /** Delivers the event to its listeners in priority order; returns whether it ended up cancelled. */
-    boolean post(Event event);
+    /** Delivers the event to its listeners in priority order. */
+    void post(Event event);
 }

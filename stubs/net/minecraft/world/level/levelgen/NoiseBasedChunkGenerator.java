@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator (host program; see README).
 // A plain height-field generator in place of vanilla's 3D noise: the ground height comes from the
-// router's continents and erosion (the climate sampler's seeded noise), read through a NoiseChunk, the surface from the biome, water fills up to sea level, and a
-// few small trees stand in wooded biomes.
+// router's continents and erosion (the climate sampler's seeded noise), read through a NoiseChunk,
+// the surface from the biome, water fills up to sea level, and a few small trees stand in wooded
+// biomes.
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.core.BlockPos;
