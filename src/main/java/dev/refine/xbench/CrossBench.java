@@ -314,6 +314,10 @@ public final class CrossBench {
             apply(mc, columns.get(index));
         } catch (Throwable t) {
             LOG.error("XBENCH {} could not apply {}", label, columns.get(index), t);
+            // A column whose settings cannot be applied is skipped, not measured under the previous column's.
+            if (index + 1 < columns.size()) begin(mc, index + 1);
+            else finish(mc);
+            return;
         }
         phase = Phase.SETTLE;
         phaseStartNs = lastBusyNs = System.nanoTime();

@@ -29,7 +29,7 @@ class CrossBenchTest {
     void loadsTheWorldAndAppliesTheFirstColumnOnTheNeutralBaseline() {
         System.setProperty("refine.rundir", run.toString());
         System.setProperty("xbench", "t");
-        System.setProperty("xbench.columns", "low,high");
+        System.setProperty("xbench.columns", "bogus,low,high"); // an unknown column is skipped
         Initializer.init();
         Minecraft mc = new Minecraft(run.toFile(), 854, 480);
         mc.f_91066_.m_231984_().m_231514_(2);

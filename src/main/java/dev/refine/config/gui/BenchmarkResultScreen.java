@@ -274,6 +274,7 @@ public final class BenchmarkResultScreen extends Screen {
                 // When focus is not on an active button, i is -1, so Tab lands on the first button
                 // and Shift+Tab on the last.
                 int i = active.indexOf(this.m_7222_());
+                if (i < 0 && m_96638_()) i = 0;
                 var next = active.get(Math.floorMod(i + (m_96638_() ? -1 : 1), active.size()));
                 this.m_7522_(next);
                 next.m_93692_(true);
@@ -412,9 +413,9 @@ public final class BenchmarkResultScreen extends Screen {
         if (!columns.quality()) rows = rows.stream().filter(BenchReport.Row::performance).toList();
         int perf = (int) rows.stream().filter(BenchReport.Row::performance).count();
 
-        // Header, two section-title rows and one row per metric; this sizes the highlight on the
-        // selected column.
-        int tableH = HEADER_ROW + 2 * ROW + rows.size() * ROW;
+        // Header, a section-title row per section shown and one row per metric; this sizes the
+        // highlight on the selected column.
+        int tableH = HEADER_ROW + (perf < rows.size() ? 2 : 1) * ROW + rows.size() * ROW;
         g.m_280509_(left + selected * colW, y, left + (selected + 1) * colW, y + tableH,
                 Theme.alpha(-15256527, 0.90f)); // the selected column
         for (int i = 0; i < runs.size(); i++) {

@@ -374,6 +374,8 @@ public final class SettingsShots {
                 mc.m_231466_().m_233133_(mc.f_91080_, "refine_selftest");
             } else {
                 Initializer.LOGGER.error("REFINE_UISHOT no refine_selftest world");
+                steps.clear();
+                finish(mc);
             }
         });
         // Hold until the world is loaded and no screen is open.
@@ -442,6 +444,8 @@ public final class SettingsShots {
                 mc.m_231466_().m_233133_(mc.f_91080_, "refine_selftest");
             } else {
                 Initializer.LOGGER.error("REFINE_UISHOT no refine_selftest world");
+                steps.clear();
+                finish(mc);
             }
         });
         step(200, () -> hold = () -> mc.f_91073_ != null && mc.f_91074_ != null && mc.f_91080_ == null);
@@ -504,6 +508,8 @@ public final class SettingsShots {
                 mc.m_231466_().m_233133_(mc.f_91080_, "refine_selftest");
             } else {
                 Initializer.LOGGER.error("REFINE_UISHOT no refine_selftest world");
+                steps.clear();
+                finish(mc);
             }
         });
         step(200, () -> hold = () -> mc.f_91073_ != null && mc.f_91074_ != null && mc.f_91080_ == null);

@@ -52,12 +52,14 @@ public final class SectionTimes {
     /** Classifies the interval since the previous call as a long frame, a spike or a normal frame. */
     public static void frame() {
         if (!ON) return;
-        long now = System.nanoTime(); long interval = now - lastFrameNs; lastFrameNs = now;
+        long now = System.nanoTime(); long previous = lastFrameNs, interval = now - previous; lastFrameNs = now;
         long gc = 0;
         // Total collection time across all collectors in milliseconds; the delta since the last
         // frame is charged to a spike.
         for (GarbageCollectorMXBean b : ManagementFactory.getGarbageCollectorMXBeans()) gc += Math.max(0, b.getCollectionTime());
         long gcFrame = gc - lastGcMs; lastGcMs = gc;
+        // The first call has no previous frame to measure from; it only sets the baselines.
+        if (previous == 0) { Arrays.fill(FRAME, 0); return; }
         // Gaps over 200 ms count as long frames, not as rendering spikes.
         if (interval > 200_000_000L) longFrames++;
         else if (avgNs > 0 && interval > 2.0 * avgNs && interval > 12_000_000L) {

@@ -613,7 +613,7 @@ public final class FrameGen
 
       private final PreciseSleep sleep = new PreciseSleep();
 
-      private long lastDone;
+      private volatile long lastDone;
       private long intervalNs;
 
       private volatile double fps;

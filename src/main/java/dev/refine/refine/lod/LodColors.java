@@ -156,9 +156,9 @@ public final class LodColors {
                 }
             }
             // Near-fully-transparent sprite: fall back to the block's map colour.
-            rgb = n == 0 ? mapColor(state) & 0xFFFFFF : (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
+            rgb = n == 0 ? mapColor(state) : (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
         } catch (Throwable t) {
-            rgb = mapColor(state) & 0xFFFFFF;
+            rgb = mapColor(state);
         }
         // Results are cached per sprite by identity, including fallback colours, so the first
         // state that uses a sprite sets its colour for every later state.

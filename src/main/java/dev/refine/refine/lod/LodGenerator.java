@@ -173,8 +173,8 @@ final class LodGenerator {
      */
     private final long[] sharedHeights = new long[1 << SHARED_BITS];
 
-    /** Counters for the debug worldgen verification. */
-    private int verified;
+    /** Counters for the debug worldgen verification, shared by the worker threads (updated under this). */
+    private volatile int verified;
     private int mismatched;
 
     private int baseHeight(int x, int z) {
@@ -227,16 +227,18 @@ final class LodGenerator {
             for (int y = heights.m_141937_(); y < heights.m_151558_(); y++) {
                 if (column.m_183556_(y) != vanillaColumn.m_183556_(y)) sameColumn = false;
             }
-            verified++;
-            if (vanilla != h || !sameColumn) {
-                mismatched++;
-                Initializer.LOGGER.warn("REFINE_VERIFY worldgen mismatch at {} {}: {} vs vanilla {}, same column {}",
-                        x, z, h, vanilla, sameColumn);
-            }
-            // A summary is logged after every 256th check, and once more when the configured count
-            // is reached.
-            if (verified == DevFlags.VERIFY_WORLDGEN || (verified & 0xFF) == 0) {
-                Initializer.LOGGER.info("REFINE_VERIFY worldgen heights={} mismatches={}", verified, mismatched);
+            synchronized (this) {
+                verified++;
+                if (vanilla != h || !sameColumn) {
+                    mismatched++;
+                    Initializer.LOGGER.warn("REFINE_VERIFY worldgen mismatch at {} {}: {} vs vanilla {}, same column {}",
+                            x, z, h, vanilla, sameColumn);
+                }
+                // A summary is logged after every 256th check, and once more when the configured count
+                // is reached.
+                if (verified == DevFlags.VERIFY_WORLDGEN || (verified & 0xFF) == 0) {
+                    Initializer.LOGGER.info("REFINE_VERIFY worldgen heights={} mismatches={}", verified, mismatched);
+                }
             }
         }
         return h;

@@ -1549,8 +1549,8 @@ final class LodSession {
             // drop face directions the camera can't see
             int mask = FACE_MASK_ALL;
             if (!NO_FACE_CULL) {
-                // Bits 0 to 5 drop bottom, top, and the four sides; a face is only dropped when
-                // the camera is beyond the plane it faces away from.
+                // Bits 0 to 5 drop top, bottom, and the four sides (LodMesher's face order); a face
+                // is only dropped when the camera is beyond the plane it faces away from.
                 if (camY >= t.maxY) mask &= ~2;
                 if (camY <= t.minY) mask &= ~1;
                 if (camZ >= t.z0 + t.size) mask &= ~4;
@@ -1797,6 +1797,8 @@ final class LodSession {
         meshed.clear();
         // GPU memory goes first; the queued results' meshes are native and freed here.
         arena.destroy();
+        if (commandBytes != null) MemoryUtil.memFree(commandBytes);
+        commandBytes = null;
         for (Result res; (res = results.poll()) != null; ) res.mesh.free();
 
         // The next session waits for this save before loading tiles.

@@ -130,7 +130,8 @@ public final class DynamicScale {
                     // sample whose prediction fails.
                     if (underSinceNs < 0) underSinceNs = nowNs;
                     if (nowNs - underSinceNs >= DWELL_NS) {
-                        percent = Math.min(100, cur + STEP_PERCENT);
+                        // From an off-grid floor the step lands back on the grid.
+                        percent = Math.min(100, cur / STEP_PERCENT * STEP_PERCENT + STEP_PERCENT);
                         // Growing again needs another full DWELL_NS of headroom, so growth is at
                         // most one step per second.
                         underSinceNs = nowNs; // restart the clock before the next step.

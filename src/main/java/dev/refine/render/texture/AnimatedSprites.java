@@ -60,7 +60,7 @@ public final class AnimatedSprites {
     if (resources != null) {
       resources.animatedSprites.add(sprite);
     } else {
-      ((SpriteContentsMixed) sprite.m_245424_()).refine$markActive();
+      markActive(sprite);
     }
   }
 

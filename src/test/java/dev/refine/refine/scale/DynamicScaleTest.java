@@ -29,6 +29,9 @@ class DynamicScaleTest {
         assertEquals(87, state.evaluate(Double.NaN, 5 * S, 87));
         assertEquals(87, state.evaluate(3.0, 6 * S, 87));
         assertTrue(state.invariant(87));
+        // From the off-grid floor, a second of headroom grows back onto the step grid.
+        assertEquals(87, state.evaluate(0.5, 7 * S, 87));
+        assertEquals(90, state.evaluate(0.5, 8 * S, 87));
     }
 
     @Test
