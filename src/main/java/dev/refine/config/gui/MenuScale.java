@@ -31,7 +31,7 @@ public final class MenuScale {
     }
 
     public static int gameScale(Minecraft mc) {
-        return mc.m_91268_().m_85385_((Integer) mc.f_91066_.m_231928_().m_231551_(), mc.m_91390_());
+        return mc.m_91268_().m_85385_(mc.f_91066_.m_231928_().m_231551_(), mc.m_91390_());
     }
 
     public static int maxScale(Minecraft mc) {
