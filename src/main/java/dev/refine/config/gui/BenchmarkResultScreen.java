@@ -287,7 +287,7 @@ public final class BenchmarkResultScreen extends Screen {
     @Override
     public void m_7522_(GuiEventListener listener) {
         // Only one button shows its focus ring at a time.
-        if (this.m_7222_() instanceof VButtonWidget f && f != listener) f.m_93692_(false);
+        if (this.m_7222_() instanceof VButtonWidget previous && previous != listener) previous.m_93692_(false);
         super.m_7522_(listener);
     }
 

@@ -160,7 +160,7 @@ public abstract class GuiElement implements GuiEventListener, NarratableEntry {
      * isFocused.
      */
     @Override
-    public void m_93692_(boolean bl) {
+    public void m_93692_(boolean focused) {
 
     }
 
