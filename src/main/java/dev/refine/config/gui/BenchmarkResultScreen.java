@@ -25,6 +25,8 @@ import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The result of one benchmark run: a summary up top, one bar per configuration, a metric
  * table, a verdict in plain language, and actions that hand the chosen preset to the
@@ -259,16 +261,16 @@ public final class BenchmarkResultScreen extends Screen {
     @Override
     public boolean m_7933_(int key, int scan, int modifiers) {
         this.keyboard = true;
-        // GLFW key codes: 263 is left and 262 is right; select ignores any step past either end.
-        if (key == 263 || key == 262) {
-            select(selected + (key == 262 ? 1 : -1));
+        // select ignores any step past either end.
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
+            select(selected + (key == GLFW.GLFW_KEY_RIGHT ? 1 : -1));
             return true;
         }
-        if (key == 264 || key == 265) {
-            // 265 is up and 264 is down, mapped to wheel deltas of +1 and -1.
-            return m_6050_(0, 0, key == 265 ? 1 : -1);
+        if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP) {
+            // Up and down are mapped to wheel deltas of +1 and -1.
+            return m_6050_(0, 0, key == GLFW.GLFW_KEY_UP ? 1 : -1);
         }
-        if (key == 258) { // Tab walks the controls, wrapping around both ends of the group.
+        if (key == GLFW.GLFW_KEY_TAB) { // Tab walks the controls, wrapping around both ends of the group.
             List<VButtonWidget> active = buttons.stream().filter(b -> b.active).toList();
             if (!active.isEmpty()) {
                 // When focus is not on an active button, i is -1, so Tab lands on the first button
