@@ -301,7 +301,7 @@ public final class BenchmarkResultScreen extends Screen {
         GuiRenderer.backdrop(g, this.f_96541_, this, this.f_96543_, this.f_96544_);
         GuiRenderer.panel(g, this.left, this.top, this.w, this.h);
         int tx = this.left + this.pad, tw = this.w - 2 * this.pad;
-        GuiRenderer.chart(g, tx, this.top + 13, -12723004);
+        GuiRenderer.chart(g, tx, this.top + 13, Theme.ACCENT);
         String date = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(result.epochMillis()));
         // Four or more measured turns counts as the full mode.
         String mode = tr(result.measureTurns() >= 4 ? "refine.bench.mode.full" : "refine.bench.mode.quick");
@@ -309,14 +309,14 @@ public final class BenchmarkResultScreen extends Screen {
         // The date and mode take at most half of the header width; the title gets the rest minus
         // the icon and a gap.
         int rightW = Math.min(this.f_96547_.m_92895_(right), tw / 2);
-        g.m_280056_(this.f_96547_, OptionWidget.fit(this.f_96539_.getString(), tw - 16 - rightW - 10), tx + 16, this.top + 14, -1511694, false);
-        g.m_280056_(this.f_96547_, OptionWidget.fit(right, rightW), this.left + this.w - this.pad - rightW, this.top + 14, -7694172, false);
+        g.m_280056_(this.f_96547_, OptionWidget.fit(this.f_96539_.getString(), tw - 16 - rightW - 10), tx + 16, this.top + 14, Theme.TEXT, false);
+        g.m_280056_(this.f_96547_, OptionWidget.fit(right, rightW), this.left + this.w - this.pad - rightW, this.top + 14, Theme.TEXT_FAINT, false);
 
         String machine = tr("refine.bench.machine", result.gpu(),
                 result.width() + "×" + result.height(), result.refreshRate(),
                 result.cpuThreads(), result.heapMiB());
-        g.m_280056_(this.f_96547_, OptionWidget.fit(machine, tw), tx, this.top + 27, -7694172, false);
-        g.m_280509_(tx, this.top + 40, this.left + this.w - this.pad, this.top + 41, -14011330);
+        g.m_280056_(this.f_96547_, OptionWidget.fit(machine, tw), tx, this.top + 27, Theme.TEXT_FAINT, false);
+        g.m_280509_(tx, this.top + 40, this.left + this.w - this.pad, this.top + 41, Theme.LINE);
 
         g.m_280588_(this.left + 1, this.contentTop, this.left + this.w - 1, this.contentBottom);
         // Content is drawn shifted up by the scroll amount inside the scissor box set above.
@@ -339,7 +339,7 @@ public final class BenchmarkResultScreen extends Screen {
             int textRight = buttons.get(buttons.size() - 1).getX() - 10;
             String file = tr("refine.bench.saved", "refine_benchmark/" + result.report().getFileName());
             if (textRight - tx > 90)
-                g.m_280056_(this.f_96547_, OptionWidget.fit(file, textRight - tx), tx, this.footerY + 6, -7694172, false);
+                g.m_280056_(this.f_96547_, OptionWidget.fit(file, textRight - tx), tx, this.footerY + 6, Theme.TEXT_FAINT, false);
         }
         for (VButtonWidget b : buttons) b.render(mouseX, mouseY);
         for (VButtonWidget b : buttons) if (b.showTooltip()) { GuiRenderer.tooltip(g, this.f_96547_, b.getTooltip(), mouseX, mouseY, this.f_96543_, this.f_96544_); break; }
@@ -351,7 +351,7 @@ public final class BenchmarkResultScreen extends Screen {
     private int labelWidth(int tw) { return Math.max(70, Math.min(150, tw * 26 / 100)); }
 
     private int renderBars(GuiGraphics g, int x, int y, int tw) {
-        g.m_280056_(this.f_96547_, OptionWidget.fit(tr("refine.bench.bars"), tw), x, y, -6641484, false);
+        g.m_280056_(this.f_96547_, OptionWidget.fit(tr("refine.bench.bars"), tw), x, y, Theme.TEXT_DIM, false);
         y += 14;
         barsTop = y;
         var runs = result.runs();
@@ -366,11 +366,11 @@ public final class BenchmarkResultScreen extends Screen {
             boolean settled = runs.get(i).settled();
             var run = runs.get(i);
             int ry = y + i * BAR_ROW;
-            if (i == selected) g.m_280509_(x - 4, ry - 2, x + tw + 4, ry + BAR_ROW - 2, Theme.alpha(-15256527, 0.90f));
+            if (i == selected) g.m_280509_(x - 4, ry - 2, x + tw + 4, ry + BAR_ROW - 2, Theme.alpha(Theme.SELECTED, 0.90f));
             boolean smart = run.config() == SMART_CONFIG;
             int nameX = x;
             if (smart) {
-                GuiRenderer.sparkle(g, x, ry, -12723004);
+                GuiRenderer.sparkle(g, x, ry, Theme.ACCENT);
                 nameX += 15;
             }
             String name = BenchReport.configName(run.config(), BenchmarkResultScreen::tr) + (settled ? "" : " *");
@@ -378,19 +378,19 @@ public final class BenchmarkResultScreen extends Screen {
             // long name is not clipped underneath the icon.
             g.m_280056_(this.f_96547_, OptionWidget.fit(name, labelW - (nameX - x) - 6),
                     nameX, ry + 2,
-                    smart ? -12723004 : -1511694, false);
-            g.m_280509_(barX, ry + 1, barX + barW, ry + 11, -15920618);
+                    smart ? Theme.ACCENT : Theme.TEXT, false);
+            g.m_280509_(barX, ry + 1, barX + barW, ry + 11, Theme.FIELD);
             int avg = (int) Math.round(barW * run.stats().avgFps() / max);
             int low = (int) Math.round(barW * run.stats().low1Fps() / max);
-            g.m_280509_(barX, ry + 1, barX + avg, ry + 11, smart ? -14712973 : -12956582);
+            g.m_280509_(barX, ry + 1, barX + avg, ry + 11, smart ? Theme.ACCENT_DIM : 0xFF3A4C5A);
             // The 1% low bar is capped at the average bar, so it always stays inside it.
-            g.m_280509_(barX, ry + 4, barX + Math.min(avg, low), ry + 8, smart ? -12723004 : -8415835);
+            g.m_280509_(barX, ry + 4, barX + Math.min(avg, low), ry + 8, smart ? Theme.ACCENT : 0xFF7F95A5);
             // Average and 1% low FPS next to the bar.
             String value = tr("refine.bench.bars.value",
                     BenchReport.text(BenchReport.Row.AVG_FPS, run, BenchmarkResultScreen::tr),
                     BenchReport.text(BenchReport.Row.LOW_1, run, BenchmarkResultScreen::tr));
             g.m_280056_(this.f_96547_, OptionWidget.fit(value, valueW),
-                    barX + barW + 8, ry + 2, wins ? -10759046 : -1511694, false);
+                    barX + barW + 8, ry + 2, wins ? Theme.GOOD : Theme.TEXT, false);
         }
         // Returns the Y just below the last bar; the click test uses barsTop together with
         // BAR_ROW.
@@ -419,7 +419,7 @@ public final class BenchmarkResultScreen extends Screen {
         // highlight on the selected column.
         int tableH = HEADER_ROW + (perf < rows.size() ? 2 : 1) * ROW + rows.size() * ROW;
         g.m_280509_(left + selected * colW, y, left + (selected + 1) * colW, y + tableH,
-                Theme.alpha(-15256527, 0.90f)); // the selected column
+                Theme.alpha(Theme.SELECTED, 0.90f)); // the selected column
         for (int i = 0; i < runs.size(); i++) {
             BenchRun r = runs.get(i);
             boolean smart = r.config() == SMART_CONFIG;
@@ -433,32 +433,32 @@ public final class BenchmarkResultScreen extends Screen {
             // Centres the text together with the icon width, so the sparkle sits just before the
             // name.
             int cx = left + i * colW + (colW - this.f_96547_.m_92895_(fitted) - iconW) / 2;
-            if (smart) GuiRenderer.sparkle(g, cx, y + 1, -12723004);
+            if (smart) GuiRenderer.sparkle(g, cx, y + 1, Theme.ACCENT);
             // Unsettled runs (marked " *") get the warning color unless they are the sparkle
             // configuration.
-            g.m_280056_(this.f_96547_, fitted, cx + iconW, y + 3, smart ? -12723004 : (r.settled() ? -1511694 : -871619), false);
+            g.m_280056_(this.f_96547_, fitted, cx + iconW, y + 3, smart ? Theme.ACCENT : (r.settled() ? Theme.TEXT : Theme.WARN), false);
         }
         y += HEADER_ROW;
-        g.m_280509_(x, y - 3, x + tw, y - 2, -14011330);
+        g.m_280509_(x, y - 3, x + tw, y - 2, Theme.LINE);
 
         for (int index = 0; index < rows.size(); index++) {
             // A section title is written before the first row and before the first quality row,
             // each taking one extra row.
             if (index == 0 || index == perf) { // the section header is also the divider
                 String section = tr(index == 0 ? "refine.bench.section.performance" : "refine.bench.section.quality");
-                g.m_280056_(this.f_96547_, OptionWidget.fit(section, tw), x, y + 2, -13984113, false);
+                g.m_280056_(this.f_96547_, OptionWidget.fit(section, tw), x, y + 2, Theme.ACCENT_TEXT, false);
                 y += ROW;
             }
             BenchReport.Row row = rows.get(index);
             // Every other row gets a faint wash.
-            if (index % 2 == 0) g.m_280509_(x, y, x + tw, y + ROW, 218103807);
-            g.m_280056_(this.f_96547_, OptionWidget.fit(tr(row.labelKey()), labelW - 6), x + 4, y + 2, -6641484, false);
+            if (index % 2 == 0) g.m_280509_(x, y, x + tw, y + ROW, 0x0CFFFFFF);
+            g.m_280056_(this.f_96547_, OptionWidget.fit(tr(row.labelKey()), labelW - 6), x + 4, y + 2, Theme.TEXT_DIM, false);
             for (int i = 0; i < runs.size(); i++) {
                 String cell = OptionWidget.fit(BenchReport.text(row, runs.get(i), BenchmarkResultScreen::tr), colW - 6);
                 int cx = left + i * colW + (colW - this.f_96547_.m_92895_(cell)) / 2;
                 boolean wins = BenchReport.isBest(row, runs, i);
                 g.m_280056_(this.f_96547_, cell, cx, y + 2,
-                        wins ? -10759046 : (row.performance() ? -1511694 : -6641484), false);
+                        wins ? Theme.GOOD : (row.performance() ? Theme.TEXT : Theme.TEXT_DIM), false);
             }
             y += ROW;
         }
@@ -472,17 +472,17 @@ public final class BenchmarkResultScreen extends Screen {
             int cardY = y + i * (CARD_HEIGHT + CARD_GAP);
             boolean smart = r.config() == SMART_CONFIG;
             if (i == selected) g.m_280509_(x - 4, cardY - 2, x + tw + 4, cardY + CARD_HEIGHT - 2,
-                    Theme.alpha(-15256527, 0.90f));
-            else g.m_280509_(x, cardY, x + tw, cardY + CARD_HEIGHT, -1072029400);
-            g.m_280637_(x, cardY, tw, CARD_HEIGHT, i == selected ? -12723004 : -14011330);
+                    Theme.alpha(Theme.SELECTED, 0.90f));
+            else g.m_280509_(x, cardY, x + tw, cardY + CARD_HEIGHT, Theme.CARD);
+            g.m_280637_(x, cardY, tw, CARD_HEIGHT, i == selected ? Theme.ACCENT : Theme.LINE);
             int nameX = x + 8;
             if (smart) {
-                GuiRenderer.sparkle(g, nameX, cardY + 4, -12723004);
+                GuiRenderer.sparkle(g, nameX, cardY + 4, Theme.ACCENT);
                 nameX += 15;
             }
             String name = BenchReport.configName(r.config(), BenchmarkResultScreen::tr) + (r.settled() ? "" : " *");
             g.m_280056_(this.f_96547_, OptionWidget.fit(name, tw - 16 - (nameX - x - 8)), nameX, cardY + 4,
-                    smart ? -12723004 : (r.settled() ? -1511694 : -871619), false);
+                    smart ? Theme.ACCENT : (r.settled() ? Theme.TEXT : Theme.WARN), false);
             metric(g, x, cardY + 16, tw, BenchReport.Row.AVG_FPS, runs, i);
             metric(g, x, cardY + 26, tw, BenchReport.Row.LOW_1, runs, i);
             metric(g, x, cardY + 36, tw, BenchReport.Row.FRAME_MS, runs, i);
@@ -504,8 +504,8 @@ public final class BenchmarkResultScreen extends Screen {
         // The value is right-aligned first and the label is shortened to whatever remains, with at
         // least 20 pixels kept.
         String label = OptionWidget.fit(tr(row.labelKey()), Math.max(20, vx - x - 12));
-        g.m_280056_(this.f_96547_, label, x + 8, y, -6641484, false);
-        int color = BenchReport.isBest(row, runs, runIndex) ? -10759046 : -1511694;
+        g.m_280056_(this.f_96547_, label, x + 8, y, Theme.TEXT_DIM, false);
+        int color = BenchReport.isBest(row, runs, runIndex) ? Theme.GOOD : Theme.TEXT;
         g.m_280056_(this.f_96547_, value, vx, y, color, false);
     }
 
@@ -516,7 +516,7 @@ public final class BenchmarkResultScreen extends Screen {
             List<FormattedCharSequence> wrapped =
                     this.f_96547_.m_92923_(Component.m_237113_("•  " + lines.get(i)), tw);
             for (var line : wrapped) {
-                g.m_280649_(this.f_96547_, line, x, y, i == 0 ? -1511694 : -6641484, false);
+                g.m_280649_(this.f_96547_, line, x, y, i == 0 ? Theme.TEXT : Theme.TEXT_DIM, false);
                 y += 10;
             }
             y += 2;
@@ -526,13 +526,13 @@ public final class BenchmarkResultScreen extends Screen {
             if (r.settled()) continue;
             for (var line : this.f_96547_.m_92923_(Component.m_237113_("*  " + tr("refine.bench.unsettled",
                     BenchReport.configName(r.config(), BenchmarkResultScreen::tr))), tw)) {
-                g.m_280649_(this.f_96547_, line, x, y, -871619, false);
+                g.m_280649_(this.f_96547_, line, x, y, Theme.WARN, false);
                 y += 10;
             }
         }
         y += 4;
         for (var line : this.f_96547_.m_92923_(Component.m_237115_("refine.bench.note"), tw)) {
-            g.m_280649_(this.f_96547_, line, x, y, -7694172, false);
+            g.m_280649_(this.f_96547_, line, x, y, Theme.TEXT_FAINT, false);
             y += 10;
         }
         return y;
@@ -547,7 +547,7 @@ public final class BenchmarkResultScreen extends Screen {
         // Done in long so scroll times track length cannot overflow on very long content.
         int sy = this.contentTop + (int) ((long) this.scroll * (view - thumb) / max);
         int sx = this.left + this.w - 6;
-        g.m_280509_(sx, this.contentTop, sx + 2, this.contentBottom, -14011330);
-        g.m_280509_(sx - 1, sy, sx + 3, sy + thumb, -14712973);
+        g.m_280509_(sx, this.contentTop, sx + 2, this.contentBottom, Theme.LINE);
+        g.m_280509_(sx - 1, sy, sx + 3, sy + thumb, Theme.ACCENT_DIM);
     }
 }
