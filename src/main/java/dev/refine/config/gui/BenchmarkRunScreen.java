@@ -4,6 +4,7 @@ import dev.refine.config.gui.widget.OptionWidget;
 import dev.refine.refine.bench.BenchPlan;
 import dev.refine.refine.bench.BenchReport;
 import dev.refine.refine.bench.PresetBenchmark;
+import dev.refine.refine.ui.Theme;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -70,27 +71,27 @@ public final class BenchmarkRunScreen extends Screen {
             int gap = 4, seg = (w - 24 - gap * (count - 1)) / count;
             for (int i = 0; i < count; i++) {
                 int sx = left + 12 + i * (seg + gap);
-                g.m_280509_(sx, top, sx + seg, top + 3, 0xFF2C3741);
+                g.m_280509_(sx, top, sx + seg, top + 3, Theme.TRACK_OFF);
                 // Finished configs are full, the current one shows phase progress, and later ones
                 // are empty.
                 double frac = (i < config) ? 1.0 : (i == config) ? PresetBenchmark.phaseProgress() : 0.0;
                 if (frac > 0)
                     g.m_280509_(sx, top, sx + (int) Math.round(seg * frac), top + 3,
-                            i < config ? 0xFF5BD47A : 0xFF3DDCC4);
+                            i < config ? Theme.GOOD : Theme.ACCENT);
             }
             return;
         }
         GuiRenderer.panel(g, left, top, w, h);
         int tx = left + 12, tw = w - 24;
         String name = BenchReport.configName(config, PresetBenchmark::translate);
-        GuiRenderer.chart(g, tx, top + 9, 0xFF3DDCC4);
+        GuiRenderer.chart(g, tx, top + 9, Theme.ACCENT);
         double fps = PresetBenchmark.liveFps();
         String fpsText = fps > 0 ? Math.round(fps) + " FPS" : "";
         int fpsWidth = f_96547_.m_92895_(fpsText);
         String header = Component.m_237110_("refine.bench.run.title", name, config + 1, count).getString();
-        g.m_280056_(f_96547_, OptionWidget.fit(header, tw - 16 - fpsWidth - 8), tx + 16, top + 10, 0xFFE8EEF2,
+        g.m_280056_(f_96547_, OptionWidget.fit(header, tw - 16 - fpsWidth - 8), tx + 16, top + 10, Theme.TEXT,
                 false);
-        g.m_280056_(f_96547_, fpsText, left + w - 12 - fpsWidth, top + 10, 0xFF3DDCC4, false);
+        g.m_280056_(f_96547_, fpsText, left + w - 12 - fpsWidth, top + 10, Theme.ACCENT, false);
         boolean measure = PresetBenchmark.phase() == PresetBenchmark.Phase.MEASURE;
         // A non-measure phase whose progress has reached 1.0 is shown as waiting, with elapsed
         // seconds against 64.
@@ -103,11 +104,11 @@ public final class BenchmarkRunScreen extends Screen {
                 : Component.m_237110_(phaseKey, Math.round(PresetBenchmark.phaseProgress() * 100));
         String phase = phaseLine.getString();
         g.m_280056_(f_96547_, OptionWidget.fit(phase, tw), tx, top + 24,
-                measure ? 0xFF3DDCC4 : waiting ? 0xFFF2B33D : 0xFF9AA8B4, false);
+                measure ? Theme.ACCENT : waiting ? Theme.WARN : Theme.TEXT_DIM, false);
         int gap = 4, seg = (tw - gap * (count - 1)) / count, y = top + 38;
         for (int i = 0; i < count; i++) {
             int sx = tx + i * (seg + gap);
-            g.m_280509_(sx, y, sx + seg, y + 3, 0xFF2C3741);
+            g.m_280509_(sx, y, sx + seg, y + 3, Theme.TRACK_OFF);
             // Settling fills the first half of the current segment and measuring fills the second
             // half, so one segment covers both phases.
             double frac = i < config ? 1.0
@@ -115,10 +116,10 @@ public final class BenchmarkRunScreen extends Screen {
                     : 0.5 * PresetBenchmark.phaseProgress()) : 0.0;
             if (frac > 0)
                 g.m_280509_(sx, y, sx + (int) Math.round(seg * frac), y + 3,
-                        i < config ? 0xFF5BD47A : 0xFF3DDCC4);
+                        i < config ? Theme.GOOD : Theme.ACCENT);
         }
         String hint = Component.m_237115_("refine.bench.run.hint").getString();
-        g.m_280056_(f_96547_, OptionWidget.fit(hint, tw), tx, top + 47, 0xFF8A98A4, false);
+        g.m_280056_(f_96547_, OptionWidget.fit(hint, tw), tx, top + 47, Theme.TEXT_FAINT, false);
     }
 
     @Override

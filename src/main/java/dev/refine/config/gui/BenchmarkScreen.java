@@ -7,6 +7,7 @@ import dev.refine.config.gui.widget.VAbstractWidget;
 import dev.refine.config.gui.widget.VButtonWidget;
 import dev.refine.refine.bench.BenchPlan;
 import dev.refine.refine.bench.PresetBenchmark;
+import dev.refine.refine.ui.Theme;
 import dev.refine.vulkan.device.Device;
 import dev.refine.vulkan.device.DeviceManager;
 
@@ -232,10 +233,10 @@ public final class BenchmarkScreen extends Screen {
         GuiRenderer.backdrop(g, f_96541_, this, f_96543_, f_96544_);
         GuiRenderer.panel(g, left, top, w, h);
         int tx = left + 14, tw = w - 28;
-        GuiRenderer.chart(g, tx, top + 14, 0xFF3DDCC4);
-        g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), tw - 16), tx + 16, top + 15, 0xFFE8EEF2,
+        GuiRenderer.chart(g, tx, top + 14, Theme.ACCENT);
+        g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), tw - 16), tx + 16, top + 15, Theme.TEXT,
                 false);
-        g.m_280509_(tx, top + 28, left + w - 14, top + 29, 0xFF2A343E);
+        g.m_280509_(tx, top + 28, left + w - 14, top + 29, Theme.LINE);
         // Rows that fit above the status line; the notes take priority and the intro is cut to the
         // remaining rows.
         int room = Math.max(0, (modeY - 18 - textTop) / 10);
@@ -245,20 +246,20 @@ public final class BenchmarkScreen extends Screen {
             // The last intro row shown gets an ellipsis when later rows were dropped, clamped to
             // the text width.
             boolean elided = i == introShown - 1 && introShown < intro.size();
-            g.m_280649_(f_96547_, intro.get(i), tx, y, 0xFF9AA8B4, false);
+            g.m_280649_(f_96547_, intro.get(i), tx, y, Theme.TEXT_DIM, false);
             if (elided)
                 g.m_280056_(f_96547_, "…",
-                        tx + Math.min(tw - 6, f_96547_.m_92724_(intro.get(i)) + 2), y, 0xFF9AA8B4, false);
+                        tx + Math.min(tw - 6, f_96547_.m_92724_(intro.get(i)) + 2), y, Theme.TEXT_DIM, false);
             y += 10;
         }
         for (int i = 0; i < lines.size() && y + 10 <= modeY - 18; i++, y += 10)
-            g.m_280649_(f_96547_, lines.get(i), tx, y, 0xFFE8EEF2, false);
+            g.m_280649_(f_96547_, lines.get(i), tx, y, Theme.TEXT, false);
         Component status = message != null ? message
                 : inWorld() ? machine() : Component.m_237115_("refine.bench.needWorld");
-        int statusColor = message != null ? 0xFFF2B33D : inWorld() ? 0xFF8A98A4 : 0xFFF06565;
+        int statusColor = message != null ? Theme.WARN : inWorld() ? Theme.TEXT_FAINT : Theme.BAD;
         g.m_280056_(f_96547_, OptionWidget.fit(status.getString(), tw), tx, modeY - 14, statusColor, false);
         g.m_280056_(f_96547_, OptionWidget.fit(Component.m_237115_("refine.bench.note.short").getString(), tw),
-                tx, modeY + 20 + 8, 0xFF8A98A4, false);
+                tx, modeY + 20 + 8, Theme.TEXT_FAINT, false);
         for (var b : buttons)
             b.render(mouseX, mouseY);
         for (var b : buttons)

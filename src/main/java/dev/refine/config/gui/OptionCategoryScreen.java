@@ -3,6 +3,7 @@ package dev.refine.config.gui;
 import dev.refine.config.gui.widget.OptionWidget;
 import dev.refine.config.gui.widget.VAbstractWidget;
 import dev.refine.config.gui.widget.VButtonWidget;
+import dev.refine.refine.ui.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,16 +137,16 @@ public final class OptionCategoryScreen extends Screen {
             for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237115_("refine.options.smallWindow"), Math.max(20, f_96543_ - 24))) {
                 // Text stops before it reaches the Cancel button area near the bottom.
                 if (yy + 10 >= f_96544_ - 36) break;
-                g.m_280649_(f_96547_, line, 12, yy, 0xFF9AA8B4, false);
+                g.m_280649_(f_96547_, line, 12, yy, Theme.TEXT_DIM, false);
                 yy += 11;
             }
         } else {
             GuiRenderer.panel(g, left, top, panelWidth, panelHeight);
-            g.m_280056_(f_96547_, "ReFine", left + 14, top + 18, 0xFF3DDCC4, false);
+            g.m_280056_(f_96547_, "ReFine", left + 14, top + 18, Theme.ACCENT, false);
             // The title starts after the brand text plus an 8-unit gap and is trimmed to the
             // remaining width.
             int brand = f_96547_.m_92895_("ReFine") + 8;
-            g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), panelWidth - 28 - brand), left + 14 + brand, top + 18, 0xFFE8EEF2, false);
+            g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), panelWidth - 28 - brand), left + 14 + brand, top + 18, Theme.TEXT, false);
         }
         for (VButtonWidget item : items) {
             item.render(mx, my);

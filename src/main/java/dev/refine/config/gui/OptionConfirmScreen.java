@@ -3,6 +3,7 @@ package dev.refine.config.gui;
 import dev.refine.config.gui.widget.OptionWidget;
 import dev.refine.config.gui.widget.VAbstractWidget;
 import dev.refine.config.gui.widget.VButtonWidget;
+import dev.refine.refine.ui.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,11 +141,11 @@ public final class OptionConfirmScreen extends Screen {
         GuiRenderer.panel(g, left, top, w, h);
         int tx = left + 14;
         int tw = w - 28;
-        g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), tw), tx, top + 14, 0xFFE8EEF2, false);
-        g.m_280509_(tx, top + 28, left + w - 14, top + 29, 0xFF2A343E);
+        g.m_280056_(f_96547_, OptionWidget.fit(f_96539_.getString(), tw), tx, top + 14, Theme.TEXT, false);
+        g.m_280509_(tx, top + 28, left + w - 14, top + 29, Theme.LINE);
         int yy = textTop;
         for (FormattedCharSequence line : lines) {
-            g.m_280649_(f_96547_, line, tx, yy, 0xFF9AA8B4, false);
+            g.m_280649_(f_96547_, line, tx, yy, Theme.TEXT_DIM, false);
             yy += 10;
         }
         for (VButtonWidget b : buttons) {

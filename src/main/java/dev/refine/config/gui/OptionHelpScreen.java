@@ -3,6 +3,7 @@ package dev.refine.config.gui;
 import dev.refine.config.gui.widget.OptionWidget;
 import dev.refine.config.gui.widget.VAbstractWidget;
 import dev.refine.config.gui.widget.VButtonWidget;
+import dev.refine.refine.ui.Theme;
 
 import java.util.List;
 
@@ -141,18 +142,18 @@ public final class OptionHelpScreen extends Screen {
     GuiRenderer.panel(g, this.left, this.top, this.right - this.left, this.bottom - this.top);
     final var tx = this.left + 14;
     final var tw = this.right - this.left - 28;
-    g.m_280056_(this.f_96547_, OptionWidget.fit(this.f_96539_.getString(), tw), tx, this.top + 14, 0xFFE8EEF2, false);
+    g.m_280056_(this.f_96547_, OptionWidget.fit(this.f_96539_.getString(), tw), tx, this.top + 14, Theme.TEXT, false);
     if (this.value != null) {
-      g.m_280056_(this.f_96547_, OptionWidget.fit(this.value.getString(), tw), tx, this.top + 27, 0xFF3DDCC4, false);
+      g.m_280056_(this.f_96547_, OptionWidget.fit(this.value.getString(), tw), tx, this.top + 27, Theme.ACCENT, false);
     }
-    g.m_280509_(tx, this.textTop - 9, this.right - 14, this.textTop - 8, 0xFF2A343E);
+    g.m_280509_(tx, this.textTop - 9, this.right - 14, this.textTop - 8, Theme.LINE);
     g.m_280588_(this.left + 1, this.textTop - 2, this.right - 1, this.textBottom + 2);
     var yy = this.textTop - this.scroll;
     for (final var line : this.lines) {
       // Only lines that overlap the scissor band are drawn; the 2-pixel slack matches the scissor
       // rectangle.
       if (yy + LINE > this.textTop - 2 && yy < this.textBottom + 2) {
-        g.m_280649_(this.f_96547_, line, tx, yy, 0xFF9AA8B4, false);
+        g.m_280649_(this.f_96547_, line, tx, yy, Theme.TEXT_DIM, false);
       }
       yy += LINE;
     }
@@ -165,8 +166,8 @@ public final class OptionHelpScreen extends Screen {
       // Multiplies in long so scroll times free track length cannot overflow int before the
       // division.
       final var ty = this.textTop + (int) ((long) this.scroll * (track - thumb) / max);
-      g.m_280509_(this.right - 9, this.textTop, this.right - 7, this.textBottom, 0xFF2A343E);
-      g.m_280509_(this.right - 10, ty, this.right - 6, ty + thumb, 0xFF1F7F73);
+      g.m_280509_(this.right - 9, this.textTop, this.right - 7, this.textBottom, Theme.LINE);
+      g.m_280509_(this.right - 10, ty, this.right - 6, ty + thumb, Theme.ACCENT_DIM);
       // The scroll hint is fitted to the space left of the back button and appears only when the
       // text overflows.
       g.m_280056_(
@@ -176,7 +177,7 @@ public final class OptionHelpScreen extends Screen {
               this.back.getX() - tx - 10),
           tx,
           this.back.getY() + 6,
-          0xFF8A98A4,
+          Theme.TEXT_FAINT,
           false);
     }
     this.back.render(mx, my);

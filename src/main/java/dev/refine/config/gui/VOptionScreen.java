@@ -418,7 +418,7 @@ public class VOptionScreen extends Screen {
                 Component.m_237115_("refine.options.search")
         );
         search.m_94182_(false);
-        search.m_94202_(0xFFE8EEF2);
+        search.m_94202_(Theme.TEXT);
         search.m_94199_(100);
         search.m_94151_(value -> {
             // current is read when the text changes, so the query is stored for whichever page is
@@ -692,7 +692,7 @@ public class VOptionScreen extends Screen {
             g.m_280588_(8, 8, Math.max(8, f_96543_ - 8), Math.max(8, f_96544_ - 36));
             int yy = 12;
             for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237115_("refine.options.smallWindow"), Math.max(20, f_96543_ - 24))) {
-                g.m_280649_(f_96547_, line, 12, yy, 0xFFE8EEF2, false);
+                g.m_280649_(f_96547_, line, 12, yy, Theme.TEXT, false);
                 yy += 11;
             }
             g.m_280618_();
@@ -709,18 +709,18 @@ public class VOptionScreen extends Screen {
 
         int textY = layout.headerY() + 6;
         if (!layout.compact()) {
-            g.m_280509_(x + 1, y + 1, x + layout.sidebar(), y + h - 1, 0xF0101519);
-            g.m_280509_(x + layout.sidebar(), y + 1, x + layout.sidebar() + 1, y + h - 1, 0xFF2A343E);
-            g.m_280056_(f_96547_, "ReFine", x + 14, textY, 0xFF3DDCC4, false);
+            g.m_280509_(x + 1, y + 1, x + layout.sidebar(), y + h - 1, Theme.SIDEBAR);
+            g.m_280509_(x + layout.sidebar(), y + 1, x + layout.sidebar() + 1, y + h - 1, Theme.LINE);
+            g.m_280056_(f_96547_, "ReFine", x + 14, textY, Theme.ACCENT, false);
             int brand = f_96547_.m_92895_("ReFine") + 8;
             g.m_280056_(f_96547_, OptionWidget.fit(
-                    Initializer.getVersion(), layout.sidebar() - 28 - brand), x + 14 + brand, textY, 0xFF8A98A4, false);
+                    Initializer.getVersion(), layout.sidebar() - 28 - brand), x + 14 + brand, textY, Theme.TEXT_FAINT, false);
             g.m_280056_(f_96547_, OptionWidget.fit(pages.get(current).name, layout.searchX() - layout.contentX() - 12),
-                    layout.contentX(), textY, 0xFFE8EEF2, false);
+                    layout.contentX(), textY, Theme.TEXT, false);
         } else {
             // Compact layouts show the brand only when there is room left of the category button.
             if (layout.categoryX() > layout.contentX()) {
-                g.m_280056_(f_96547_, "ReFine", layout.contentX(), textY, 0xFF3DDCC4, false);
+                g.m_280056_(f_96547_, "ReFine", layout.contentX(), textY, Theme.ACCENT, false);
             }
         }
         list().renderWidget(mx, my);
@@ -750,16 +750,16 @@ public class VOptionScreen extends Screen {
         int y = layout.headerY();
         int w = layout.searchWidth();
         int h = 20;
-        g.m_280509_(x, y, x + w, y + h, 0xFF0D1216);
-        g.m_280637_(x, y, w, h, search.m_93696_() ? 0xFF1F7F73 : overSearch(mx, my) ? 0xFF637789 : 0xFF2A343E);
-        GuiRenderer.magnifier(g, x + 6, y + 6, search.m_93696_() ? 0xFF3DDCC4 : 0xFF8A98A4);
+        g.m_280509_(x, y, x + w, y + h, Theme.FIELD);
+        g.m_280637_(x, y, w, h, search.m_93696_() ? Theme.ACCENT_DIM : overSearch(mx, my) ? Theme.LINE_HOVER : Theme.LINE);
+        GuiRenderer.magnifier(g, x + 6, y + 6, search.m_93696_() ? Theme.ACCENT : Theme.TEXT_FAINT);
         if (search.m_94155_().isEmpty()) {
             if (!search.m_93696_()) {
                 g.m_280056_(f_96547_, OptionWidget.fit(Component.m_237115_("refine.options.search").getString(),
-                        w - 26), x + 18, y + 6, 0xFF8A98A4, false);
+                        w - 26), x + 18, y + 6, Theme.TEXT_FAINT, false);
             }
         } else {
-            GuiRenderer.cross(g, x + w - 11, y + 7, overClear(mx, my) ? 0xFFE8EEF2 : 0xFF8A98A4);
+            GuiRenderer.cross(g, x + w - 11, y + 7, overClear(mx, my) ? Theme.TEXT : Theme.TEXT_FAINT);
         }
         search.m_88315_(g, mx, my, delta);
     }
@@ -774,7 +774,7 @@ public class VOptionScreen extends Screen {
                 : count > 0
                         ? Component.m_237110_("refine.options.pending", count)
                         : Component.m_237115_("refine.options.saved");
-        int color = saveFailed ? 0xFFF06565 : count > 0 ? 0xFFF2B33D : 0xFF8A98A4;
+        int color = saveFailed ? Theme.BAD : count > 0 ? Theme.WARN : Theme.TEXT_FAINT;
         int x = statusX, y = layout.footerY() + 6;
         // Compact layouts always use the chip. Wide ones use it only when full text would be
         // cramped.
@@ -818,8 +818,8 @@ public class VOptionScreen extends Screen {
         int bottom = y + layout.listHeight();
         // The background never drops below 45% opacity while fading, so the panel never flickers
         // fully out.
-        g.m_280509_(x, y, x + w, bottom, Theme.alpha(0xF0101519, 0.45f + 0.55f * fade));
-        g.m_280637_(x, y, w, bottom - y, 0xFF2A343E);
+        g.m_280509_(x, y, x + w, bottom, Theme.alpha(Theme.SIDEBAR, 0.45f + 0.55f * fade));
+        g.m_280637_(x, y, w, bottom - y, Theme.LINE);
 
         int tx = x + 12, tw = w - 22, yy = y + 10;
         Component title = inspected == null ? Component.m_237115_("refine.options.info.title") : inspected.getName();
@@ -827,8 +827,8 @@ public class VOptionScreen extends Screen {
         if (text == null) {
             text = Component.m_237115_("refine.options.help.none");
         }
-        int titleColor = Theme.alpha(0xFFE8EEF2, fade);
-        int dimColor = Theme.alpha(0xFF9AA8B4, fade);
+        int titleColor = Theme.alpha(Theme.TEXT, fade);
+        int dimColor = Theme.alpha(Theme.TEXT_DIM, fade);
         for (FormattedCharSequence line : f_96547_.m_92923_(title, tw)) {
             // Title lines stop 44px above the bottom, leaving room for the value line, some
             // description and the keys row.
@@ -840,7 +840,7 @@ public class VOptionScreen extends Screen {
             yy += 2;
             String value = Component.m_237110_("refine.options.info.value", inspected.getDisplayedValue()).getString();
             g.m_280056_(f_96547_, OptionWidget.fit(value, tw), tx, yy,
-                    Theme.alpha(inspected.getOption().isChanged() ? 0xFFF2B33D : 0xFF3DDCC4, fade), false);
+                    Theme.alpha(inspected.getOption().isChanged() ? Theme.WARN : Theme.ACCENT, fade), false);
             yy += 10;
         }
         yy += 8;
@@ -857,6 +857,6 @@ public class VOptionScreen extends Screen {
         }
         g.m_280056_(f_96547_, OptionWidget.fit(Component.m_237115_(
                 inspected == null ? "refine.options.info.keys" : "refine.options.help.more").getString(), tw),
-                tx, bottom - 18, Theme.alpha(0xFF8A98A4, fade), false);
+                tx, bottom - 18, Theme.alpha(Theme.TEXT_FAINT, fade), false);
     }
 }
