@@ -191,8 +191,7 @@ public class VOptionScreen extends Screen {
      * sidebar, or in compact layouts left of the buttons after the optional benchmark button.
      */
     public static Footer footer(SettingsLayout layout, int textWidth, boolean footerBenchmark) {
-        int bar = 20;
-        int lead = footerBenchmark ? bar + 8 : 0; // benchmark button width + gap
+        int lead = footerBenchmark ? SettingsLayout.BAR + 8 : 0; // benchmark button width + gap
         int reserve = layout.compact() ? STATUS_CHIP_RESERVE : 0; // keep the chip readable
         // 12 covers the two 6px gaps between the three buttons. Example: contentWidth 400 with no
         // lead or reserve gives (400-0-0-12)/3 = 129.
@@ -365,10 +364,10 @@ public class VOptionScreen extends Screen {
         m_7522_(null);
         inspected = null;
         category = null;
-        int bar = 20;
+        int bar = SettingsLayout.BAR;
 
         if (layout.compact()) {
-            category = button(layout.categoryX(), layout.headerY(), 100, bar,
+            category = button(layout.categoryX(), layout.headerY(), SettingsLayout.CATEGORY, bar,
                     Component.m_237110_("refine.options.category", pages.get(current).name), b -> {
                         list().m_6348_(0, 0, 0);
                         f_96541_.m_91152_(new OptionCategoryScreen(
