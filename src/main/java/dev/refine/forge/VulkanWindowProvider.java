@@ -154,8 +154,7 @@ public final class VulkanWindowProvider implements ImmediateWindowProvider {
         try {
             Field f = early.getClass().getDeclaredField("renderScheduler");
             f.setAccessible(true);
-            Object o = f.get(early);
-            if (o instanceof ExecutorService scheduler) {
+            if (f.get(early) instanceof ExecutorService scheduler) {
                 scheduler.shutdownNow();
                 // Waits at most 2 seconds; on timeout it only warns and teardown proceeds.
                 if (!scheduler.awaitTermination(2L, TimeUnit.SECONDS)) {
