@@ -695,7 +695,7 @@ final class LodSession {
      */
     void frame(Matrix4f modelView, Matrix4f projection, double camX, double camY, double camZ) {
         frame++;
-        SectionTimes.begin(15);
+        SectionTimes.begin(SectionTimes.LOD_HOUSE);
         int distance = LodSystem.distanceBlocks();
         // Releases arena slices freed in earlier frames whose GPU use is over.
         arena.collect(frame);
@@ -712,7 +712,7 @@ final class LodSession {
         // Every 60 frames, meshes of tiles no longer wanted are freed.
         if (frame % 60 == 0) collect();
         stats();
-        SectionTimes.end(15);
+        SectionTimes.end(SectionTimes.LOD_HOUSE);
 
         GraphicsPipeline pipeline = LodGpu.pipeline();
         if (pipeline == null) throw new IllegalStateException("LOD pipeline unavailable");
@@ -1244,10 +1244,10 @@ final class LodSession {
 
     private void draw(GraphicsPipeline pipeline, Matrix4f modelView, Matrix4f projection,
                       double camX, double camY, double camZ, int distance) {
-        SectionTimes.begin(13);
+        SectionTimes.begin(SectionTimes.LOD_LIST);
         if (drawsDirty) buildDraws();
         else if (VERIFY_DRAWS) verifyDraws();
-        SectionTimes.end(13);
+        SectionTimes.end(SectionTimes.LOD_LIST);
         if (draws.isEmpty()) {
             drawCount = 0;
             visible.clear();
@@ -1262,7 +1262,7 @@ final class LodSession {
         LodGpu.setMaskUniform(camX, camZ);
         colorFog();
 
-        SectionTimes.begin(14);
+        SectionTimes.begin(SectionTimes.LOD_CULL);
         // culling is reused while draws, coverage, camera and matrix are unchanged
         long coverage = LodGpu.coverageVersion();
         boolean same = cullDraws == drawsVersion && cullCoverage == coverage
@@ -1286,17 +1286,17 @@ final class LodSession {
                 cullCheck.addAll(visible);
             }
         }
-        SectionTimes.end(14);
+        SectionTimes.end(SectionTimes.LOD_CULL);
         drawCount = visible.size();
         // Allows the water pass, which only runs in a frame whose opaque pass culled the visible
         // list.
         waterFrame = frame;
         Renderer renderer = Renderer.getInstance();
-        // Nothing is recorded without a bound render pass and framebuffer; the timer section 16
-        // stays open then.
+        // Nothing is recorded without a bound render pass and framebuffer; the LOD_SETUP timer
+        // section stays open then.
         if (!visible.isEmpty() && renderer.getBoundRenderPass() != null
                 && renderer.getBoundFramebufferRefine() != null) {
-            SectionTimes.begin(16);
+            SectionTimes.begin(SectionTimes.LOD_SETUP);
             recordDraws(pipeline, modelView, projection, camX, camY, camZ, false);
         }
     }
@@ -1437,7 +1437,7 @@ final class LodSession {
             maxVertices = Math.max(maxVertices, water ? d.tile.waterCount : d.tile.vertexCount);
         }
         if (maxVertices == 0) {
-            if (!water) SectionTimes.end(16);
+            if (!water) SectionTimes.end(SectionTimes.LOD_SETUP);
             return;
         }
         // No single command exceeds DRAW_VERTICES, so the index buffer never needs more than that.
@@ -1468,15 +1468,15 @@ final class LodSession {
             VRenderSystem.setPrimitiveTopologyGL(4); // GL_TRIANGLES
             RenderSystem.setShaderTexture(0, InventoryMenu.f_39692_);
             Minecraft.m_91087_().f_91063_.m_109154_().m_109896_();
-            if (!water) GpuFrameTimer.mark(2, false);
+            if (!water) GpuFrameTimer.mark(GpuFrameTimer.MARK_LOD, false);
             renderer.bindGraphicsPipeline(pipeline);
             VTextureSelector.bindShaderTextures(pipeline);
             VRenderSystem.applyMVP(modelView, projection);
             LodGpu.setCamera(camX, camY, camZ);
             VkCommandBuffer cmd = Renderer.getCommandBuffer();
             if (!water) {
-                SectionTimes.end(16);
-                SectionTimes.begin(12);
+                SectionTimes.end(SectionTimes.LOD_SETUP);
+                SectionTimes.begin(SectionTimes.LOD_RECORD);
             }
             Renderer.getDrawer().bindIndexBuffer(cmd, quads.getIndexBuffer());
             int n = visible.size();
@@ -1508,8 +1508,8 @@ final class LodSession {
                 }
             }
             if (!water) {
-                GpuFrameTimer.mark(2, true);
-                SectionTimes.end(12);
+                GpuFrameTimer.mark(GpuFrameTimer.MARK_LOD, true);
+                SectionTimes.end(SectionTimes.LOD_RECORD);
             }
         } finally {
             VRenderSystem.depthTest = depthTest;

@@ -338,9 +338,9 @@ public final class LodSystem {
         // drawn only while the fog reaches out to the LOD distance
         if (!active() || !fogExtended) return;
         try {
-            SectionTimes.begin(2);
+            SectionTimes.begin(SectionTimes.LOD_FRAME);
             session.frame(modelView, projection, camX, camY, camZ);
-            SectionTimes.end(2);
+            SectionTimes.end(SectionTimes.LOD_FRAME);
         } catch (Throwable t) {
             frameFailed(t, camX, camZ);
         }
@@ -398,10 +398,10 @@ public final class LodSystem {
         if (!openAir(camera, thickFog)) return;
         Vec3 pos = camera.m_90583_();
         try {
-            SectionTimes.begin(1);
+            SectionTimes.begin(SectionTimes.LOD_PREP);
             boolean prepared = session.prepareView(pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 Minecraft.m_91087_().f_91066_.m_193772_());
-            SectionTimes.end(1);
+            SectionTimes.end(SectionTimes.LOD_PREP);
             // A view the session cannot prepare leaves vanilla fog and skips LOD drawing.
             if (!prepared) return;
         } catch (Throwable t) {
