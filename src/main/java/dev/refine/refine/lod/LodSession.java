@@ -322,7 +322,7 @@ final class LodSession {
     private void invalidateCoarse(int cx, int cz) {
         // Level-0 tiles are 32 blocks wide, so the block origin (cx << 4) divided by 32 gives the
         // tile; chunk 3 is block 48, tile 1.
-        LodTile t = lookupTile(0, Math.floorDiv(cx << 4, 32), Math.floorDiv(cz << 4, 32));
+        LodTile t = lookupTile(0, Math.floorDiv(cx << 4, LodTile.N), Math.floorDiv(cz << 4, LodTile.N));
         // Tiles that never meshed are skipped because their first build reads current data anyway.
         if (t == null || t.meshVersion <= 0) return;
         synchronized (t) {
@@ -379,18 +379,18 @@ final class LodSession {
         // Step skips samples that fall in the same chunk: at level 0 one sample per 16 columns, at
         // level 4 and above every sample.
         int s = t.spacing(), step = Math.max(1, 16 >> t.level);
-        for (int j = 0; j < 32; j += step) {
+        for (int j = 0; j < LodTile.N; j += step) {
             // Checked per row so a closing session or an unwanted tile abandons the capture
             // quickly.
             if (closing || !t.wanted) return;
             int cz = (t.z0 + j * s) >> 4;
-            for (int i = 0; i < 32; i += step) {
-                int idx = j * 32 + i;
+            for (int i = 0; i < LodTile.N; i += step) {
+                int idx = j * LodTile.N + i;
                 boolean alreadyReal;
                 synchronized (t) {
                     // Source 2 marks a sample taken from a real chunk; such samples are not
                     // captured again.
-                    alreadyReal = t.data != null && LodSample.src(t.data[idx * 4]) == 2;
+                    alreadyReal = t.data != null && LodSample.src(t.data[idx * LodSample.W]) == LodSample.SRC_REAL;
                 }
                 if (alreadyReal) continue;
                 int cx = (t.x0 + i * s) >> 4;
@@ -408,13 +408,13 @@ final class LodSession {
 
     private boolean alreadyCapturedInLevel0(int cx, int cz) {
         int bx = cx << 4, bz = cz << 4;
-        LodTile t = lookupTile(0, Math.floorDiv(bx, 32), Math.floorDiv(bz, 32));
+        LodTile t = lookupTile(0, Math.floorDiv(bx, LodTile.N), Math.floorDiv(bz, LodTile.N));
         if (t == null) return false;
         // Index of the chunk's origin sample in its level-0 tile; one sample per block, 32 per
         // row.
-        int idx = (bz - t.z0) * 32 + (bx - t.x0);
+        int idx = (bz - t.z0) * LodTile.N + (bx - t.x0);
         synchronized (t) {
-            return t.data != null && LodSample.src(t.data[idx * 4]) == 2;
+            return t.data != null && LodSample.src(t.data[idx * LodSample.W]) == LodSample.SRC_REAL;
         }
     }
 
@@ -476,7 +476,7 @@ final class LodSession {
             if (s <= 16) start = 0;
             else if (Math.floorMod(bx, s) == 0 && Math.floorMod(bz, s) == 0) start = 0;
             else continue;
-            int size = 32 << level;
+            int size = LodTile.N << level;
             // Samples per chunk on each axis: 16 at level 0, 1 from level 4 on, so one downsampled
             // sample per chunk.
             int step = Math.min(s, 16);
@@ -497,7 +497,7 @@ final class LodSession {
                         // sample column inside the tile.
                         int i = bx + lx - t.x0 >> level;
                         int j = bz + lz - t.z0 >> level;
-                        int dst = j * 32 + i;
+                        int dst = j * LodTile.N + i;
                         // Finest levels copy known columns 1:1; coarser
                         // levels downsample the captured columns.
                         if (step == 1 || CORNER_SAMPLES) {
@@ -572,7 +572,7 @@ final class LodSession {
             if (missing != null) {
                 // Generated columns go to a private array so the tile lock isn't held during the
                 // slow sampling.
-                long[] generated = new long[missing.size() * 4];
+                long[] generated = new long[missing.size() * LodSample.W];
                 BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
                 LodSample.Column column = new LodSample.Column();
                 int s = t.spacing();
@@ -581,8 +581,8 @@ final class LodSession {
                     // up, dropping the generated work.
                     if ((k & 31) == 0 && (closing || !t.wanted)) return;
                     int idx = missing.getInt(k);
-                    generator.sample(t.x0 + idx % 32 * s,
-                            t.z0 + idx / 32 * s, s, pos, column);
+                    generator.sample(t.x0 + idx % LodTile.N * s,
+                            t.z0 + idx / LodTile.N * s, s, pos, column);
                     column.write(generated, k);
                 }
                 genSamples.addAndGet(missing.size());
@@ -777,7 +777,7 @@ final class LodSession {
                 freeMesh(t);
                 if (m.vertexCount > 0) {
                     // 28 bytes per vertex; 1000 vertices occupy 28000 bytes.
-                    int size = m.vertexCount * 28;
+                    int size = m.vertexCount * LodMesher.VERTEX_SIZE;
                     t.vertices = arena.upload(terrainGroup(t.level), m.vertices, m.vertexCount);
                     t.vertexCount = m.vertexCount;
                     t.plantStart = m.plantStart;
@@ -786,7 +786,7 @@ final class LodSession {
                     bytes += size;
                 }
                 if (m.waterCount > 0) {
-                    int size = m.waterCount * 28;
+                    int size = m.waterCount * LodMesher.VERTEX_SIZE;
                     t.water = arena.upload(waterGroup(t.level), m.water, m.waterCount);
                     t.waterCount = m.waterCount;
                     gpuBytes += size;
@@ -831,12 +831,12 @@ final class LodSession {
             // Freeing is tagged with the frame so the arena keeps the memory until the GPU can no
             // longer use it.
             arena.free(t.vertices, frame);
-            gpuBytes -= (long) t.vertexCount * 28;
+            gpuBytes -= (long) t.vertexCount * LodMesher.VERTEX_SIZE;
             t.vertices = null;
         }
         if (t.water != null) {
             arena.free(t.water, frame);
-            gpuBytes -= (long) t.waterCount * 28;
+            gpuBytes -= (long) t.waterCount * LodMesher.VERTEX_SIZE;
             t.water = null;
         }
         t.vertexCount = 0;
@@ -962,13 +962,13 @@ final class LodSession {
         next.clear();
 
         // root tiles overlapping the square around the camera
-        int rootSize = 32 << 8;
+        int rootSize = LodTile.N << MAX_LEVEL;
         int rx0 = Math.floorDiv((int) Math.floor(camX) - distance, rootSize);
         int rx1 = Math.floorDiv((int) Math.floor(camX) + distance, rootSize);
         int rz0 = Math.floorDiv((int) Math.floor(camZ) - distance, rootSize);
         int rz1 = Math.floorDiv((int) Math.floor(camZ) + distance, rootSize);
         for (int tz = rz0; tz <= rz1; tz++) for (int tx = rx0; tx <= rx1; tx++) {
-            visit(next, 8, tx, tz, camX, camZ, distance, k, near, lift);
+            visit(next, MAX_LEVEL, tx, tz, camX, camZ, distance, k, near, lift);
         }
         // Replace flags in place: most desired tiles survive a reselection.
         long now = System.nanoTime();
@@ -1031,7 +1031,7 @@ final class LodSession {
 
     private void visit(ArrayList<LodTile> out, int level, int tx, int tz,
                        double camX, double camZ, int distance, double k, double near, double lift) {
-        int size = 32 << level;
+        int size = LodTile.N << level;
         double x0 = tx * (double) size, z0 = tz * (double) size;
         // Distance from the camera to the nearest point of the tile square; zero when the camera
         // is inside it.
@@ -1481,8 +1481,8 @@ final class LodSession {
             Renderer.getDrawer().bindIndexBuffer(cmd, quads.getIndexBuffer());
             int n = visible.size();
             // tiles go to the uniform buffer in batches of 383
-            for (int batch = 0; batch < n; batch += 383) {
-                int end = Math.min(n, batch + 383);
+            for (int batch = 0; batch < n; batch += LodGpu.TILES) {
+                int end = Math.min(n, batch + LodGpu.TILES);
                 for (int i = batch; i < end; i++) {
                     Draw d = visible.get(i);
                     LodGpu.putTile(i - batch, d.tile.x0, d.tile.z0, d.tile.level, d.area.x0, d.area.z0,
@@ -1562,9 +1562,9 @@ final class LodSession {
             int runFrom = -1;
             int kept = 0;
             // The loop runs to 6 so a run still open after the last face is closed.
-            for (int f = 0; f <= 6; f++) {
+            for (int f = 0; f <= LodMesher.FACES; f++) {
                 // faceStart holds seven offsets, one range per face direction.
-                boolean on = f < 6 && (mask & 1 << f) != 0 && start[f + 1] > start[f];
+                boolean on = f < LodMesher.FACES && (mask & 1 << f) != 0 && start[f + 1] > start[f];
                 if (on) kept += start[f + 1] - start[f];
                 if (on && runFrom < 0) {
                     runFrom = start[f];
