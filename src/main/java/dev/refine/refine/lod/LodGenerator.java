@@ -245,7 +245,7 @@ final class LodGenerator {
     }
 
     void sample(int x, int z, int spacing, BlockPos.MutableBlockPos pos, LodSample.Column c) {
-        c.reset(1);
+        c.reset(LodSample.SRC_GEN);
 
         int ground = heightCache.get().height(x, z);
         // A height at or below the world bottom marks an empty column. Nothing else of it is
@@ -372,14 +372,14 @@ final class LodGenerator {
     void weather(long[] d, IntArrayList generated, int s) {
         // Cells form a 32-wide grid with four longs each, so cell idx starts at d[idx * 4].
         // Neighbours off the grid edge are skipped, not wrapped.
-        int n = 32;
+        int n = LodTile.N;
         LodSample.Column c = new LodSample.Column();
         // Only cells listed in generated that still hold generated data are changed (a capture
         // may have filled one meanwhile). Their neighbours are read whether or not they were
         // generated in this pass.
         for (int k = 0; k < generated.size(); k++) {
             int idx = generated.getInt(k);
-            long w0 = d[idx * 4];
+            long w0 = d[idx * LodSample.W];
             if (!LodSample.solid(w0) || LodSample.water(w0) || LodSample.src(w0) != LodSample.SRC_GEN) continue;
             int top = LodSample.top(w0);
             if (top != grass && top != snowyGrass && top != dirt && top != podzol && top != coarseDirt) continue;
@@ -387,10 +387,10 @@ final class LodGenerator {
             int i = idx % n;
             int j = idx / n;
             int drop = 0;
-            if (i > 0) drop = Math.max(drop, slope(h, d[(idx - 1) * 4]));
-            if (i < n - 1) drop = Math.max(drop, slope(h, d[(idx + 1) * 4]));
-            if (j > 0) drop = Math.max(drop, slope(h, d[(idx - n) * 4]));
-            if (j < n - 1) drop = Math.max(drop, slope(h, d[(idx + n) * 4]));
+            if (i > 0) drop = Math.max(drop, slope(h, d[(idx - 1) * LodSample.W]));
+            if (i < n - 1) drop = Math.max(drop, slope(h, d[(idx + 1) * LodSample.W]));
+            if (j > 0) drop = Math.max(drop, slope(h, d[(idx - n) * LodSample.W]));
+            if (j < n - 1) drop = Math.max(drop, slope(h, d[(idx + n) * LodSample.W]));
             // Only a drop down to a lower neighbour counts. With s = 1, a 4-block drop is enough,
             // and the threshold grows by 2 with each step of s.
             if (drop >= 2 * s + 2) {
