@@ -34,7 +34,7 @@ final class LodStore {
 
     /** Format version of the tiles written by this store. */
     static final int VERSION = 3;
-    private static final int OLD_WATER_VERSION = 1; // v1 quadrant files, read for migration
+    private static final int OLD_QUADRANT_VERSION = 1; // v1 quadrant files, read for migration
     private static final int OLD_VERSION = 2;       // last per-level format, read for migration
 
     /** The directory this store was opened at: {@code .../refine_lod/<dim>}. */
@@ -113,10 +113,10 @@ final class LodStore {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new InflaterInputStream(Files.newInputStream(path)), 16 * 1024))) {
             // The header must match this build exactly: format, version, tile side and four longs
             // per column; any mismatch reads as a miss.
-            if (in.readInt() != MAGIC || in.readInt() != VERSION || in.readInt() != LodTile.N || in.readInt() != 4) {
+            if (in.readInt() != MAGIC || in.readInt() != VERSION || in.readInt() != LodTile.N || in.readInt() != LodSample.W) {
                 return null;
             }
-            long[] data = new long[LodTile.N * LodTile.N * 4];
+            long[] data = new long[LodTile.N * LodTile.N * LodSample.W];
             for (int i = 0; i < data.length; i++) {
                 data[i] = in.readLong();
             }
@@ -138,7 +138,7 @@ final class LodStore {
             int version = in.readInt();
             // Both legacy versions share this layout, so v1 files found at v2 paths are accepted
             // as well.
-            if ((version != OLD_VERSION && version != OLD_WATER_VERSION) || in.readInt() != LodTile.N) return null;
+            if ((version != OLD_VERSION && version != OLD_QUADRANT_VERSION) || in.readInt() != LodTile.N) return null;
             long[] old = new long[LodTile.N * LodTile.N];
             for (int i = 0; i < old.length; i++) old[i] = in.readLong();
             return in.read() == -1 ? convert(old) : null;
@@ -148,7 +148,7 @@ final class LodStore {
     }
 
     /**
-     * v1: one MAGIC(4) OLD_WATER_VERSION(4) SIZE(4) and 2N&times;2N columns for four tiles per
+     * v1: one MAGIC(4) OLD_QUADRANT_VERSION(4) SIZE(4) and 2N&times;2N columns for four tiles per
      * file; the quarter belonging to the requested tile is kept.
      */
     private long[] loadOldQuadrant(int level, int tx, int tz) {
@@ -158,7 +158,7 @@ final class LodStore {
         if (!Files.isRegularFile(path)) return null;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new InflaterInputStream(Files.newInputStream(path))))) {
             // The v1 side is twice the tile side, 64 when N is 32.
-            if (in.readInt() != MAGIC || in.readInt() != OLD_WATER_VERSION || in.readInt() != LodTile.N * 2) return null;
+            if (in.readInt() != MAGIC || in.readInt() != OLD_QUADRANT_VERSION || in.readInt() != LodTile.N * 2) return null;
             long[] old = new long[LodTile.N * LodTile.N];
             // floorMod picks the quarter: tx -1 gives 1, so the right half, columns 32 to 63.
             int x0 = Math.floorMod(tx, 2) * LodTile.N;
@@ -184,7 +184,7 @@ final class LodStore {
      * void columns are written as void.
      */
     static long[] convert(long[] old) {
-        long[] data = new long[old.length * 4];
+        long[] data = new long[old.length * LodSample.W];
         LodSample.Column c = new LodSample.Column();
         for (int i = 0; i < old.length; i++) {
             long s = old[i];
@@ -211,7 +211,7 @@ final class LodStore {
 
     boolean save(int level, int tx, int tz, long[] data) {
         // A wrong-sized grid is a caller bug, so it throws even when the cache is switched off.
-        if (data == null || data.length != LodTile.N * LodTile.N * 4) {
+        if (data == null || data.length != LodTile.N * LodTile.N * LodSample.W) {
             throw new IllegalArgumentException("LOD cache tile must contain " + (LodTile.N * LodTile.N) + " columns");
         }
         // Reported as saved so callers do not retry against a cache that will never be written.
@@ -231,7 +231,7 @@ final class LodStore {
                 out.writeInt(MAGIC);
                 out.writeInt(VERSION);
                 out.writeInt(LodTile.N);
-                out.writeInt(4);
+                out.writeInt(LodSample.W);
                 for (long v : data) out.writeLong(v);
             }
             try {
