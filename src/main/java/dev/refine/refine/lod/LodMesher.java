@@ -264,7 +264,7 @@ final class LodMesher {
         for (int i = 0; i < SIZE; i++) {
             Cell c = sc.cells[i];
             col.read(d, i);
-            c.known = col.src != 0;
+            c.known = col.src != LodSample.SRC_NONE;
             c.solid = c.known && !col.isVoid;
             if (c.solid) {
                 any = true;
@@ -274,7 +274,7 @@ final class LodMesher {
                 // The sky nibble is set to 15 here; the block light from the sample fills the low
                 // nibble.
                 c.light = 0xF0 | col.blockLight;
-                c.devShade = SHOW_SOURCE && col.src == 1 ? 8 : 0;
+                c.devShade = SHOW_SOURCE && col.src == LodSample.SRC_GEN ? 8 : 0;
                 c.underDepth = col.underDepth;
                 c.snow = col.snow;
                 if (c.legacy) {
@@ -381,7 +381,7 @@ final class LodMesher {
                     // light.
                     int under = Math.max(0, 12 - c.devShade) << 4 | (c.light & 0xF);
                     horizontal(faces[FACE_DOWN], FACE_DOWN, x0, z0, x1, z1, c.cb * 8,
-                            f.sprite, f.overlay, f.flags, (f.flags & 1) != 0 ? c.canopyTint : 0xFFFFFF,
+                            f.sprite, f.overlay, f.flags, (f.flags & LodMaterials.TINTED) != 0 ? c.canopyTint : 0xFFFFFF,
                             under, 0, c.canopyShade);
                     sc.counts[K_CROWN]++;
                 }
@@ -557,8 +557,8 @@ final class LodMesher {
         if (!c.solid) return;
         // Legacy tops always keep the sampled tint. Other tops are tinted only when face flag bit
         // 0 is set.
-        c.topTint = c.legacy || (c.topFlags & 1) != 0 ? c.tint : 0xFFFFFF;
-        if (c.canopy != null) c.canopyTopTint = c.legacy || (c.canopyFlags & 1) != 0 ? c.canopyTint : 0xFFFFFF;
+        c.topTint = c.legacy || (c.topFlags & LodMaterials.TINTED) != 0 ? c.tint : 0xFFFFFF;
+        if (c.canopy != null) c.canopyTopTint = c.legacy || (c.canopyFlags & LodMaterials.TINTED) != 0 ? c.canopyTint : 0xFFFFFF;
         c.topLight = topLight(c, false);
         c.canopyTopLight = topLight(c, true);
     }
@@ -573,14 +573,13 @@ final class LodMesher {
             boolean canopy = pass == 1;
             for (int j = 0; j < N; j++)
                 for (int i = 0; i < N; i++) {
-                    int idx = j * N + i, value;
+                    int idx = j * N + i;
                     Cell c = sc.cells[idx];
-                    value = canopy ? c.canopyTint : c.tint;
-                    out[idx] = value;
+                    out[idx] = canopy ? c.canopyTint : c.tint;
                     long sprite = canopy ? c.canopySprite : c.topSprite;
                     int flags = canopy ? c.canopyFlags : c.topFlags;
                     // Untinted or hidden tops keep their own tint; out[idx] was already set above.
-                    if (!hasTop(c, canopy) || (flags & 1) == 0) continue;
+                    if (!hasTop(c, canopy) || (flags & LodMaterials.TINTED) == 0) continue;
                     int n = 0;
                     for (int dz = -1; dz <= 1; dz++)
                         for (int dx = -1; dx <= 1; dx++) {
@@ -591,7 +590,7 @@ final class LodMesher {
                             int of = canopy ? o.canopyFlags : o.topFlags;
                             // The centre cell is one of the samples, so n counts itself, and the
                             // median includes its own tint.
-                            if (hasTop(o, canopy) && os == sprite && (of & 1) != 0)
+                            if (hasTop(o, canopy) && os == sprite && (of & LodMaterials.TINTED) != 0)
                                 samples[n++] = canopy ? o.canopyTint : o.tint;
                         }
                     // With only itself sampled there is nothing to blend.
@@ -741,7 +740,7 @@ final class LodMesher {
                 for (int jj = 0; jj < hgt; jj++)
                     for (int k = 0; k < w; k++) used[(j + jj) * N + i + k] = true;
                 sc.counts[K_WATER]++;
-                int waterLight = Math.max(0, 14 - c.devShade) << 4 | (c.light & 0xF);
+                int waterLight = Math.max(0, WATER_SURFACE_SKY - c.devShade) << 4 | (c.light & 0xF);
                 // Water sits one eighth-block below its surface height (fixed-point y = water * 8
                 // - 1). For example, water at block 64 emits y8 = 511.
                 horizontal(out, FACE_UP, i * s, j * s, (i + w) * s, (j + hgt) * s, c.water * 8 - 1,
@@ -938,7 +937,7 @@ final class LodMesher {
         p.sprite = f.sprite;
         p.overlay = f.overlay;
         p.flags = (f.flags & ~8) << 3;
-        p.tint = (f.flags & 1) != 0 ? a.canopyTint : 0xFFFFFF;
+        p.tint = (f.flags & LodMaterials.TINTED) != 0 ? a.canopyTint : 0xFFFFFF;
         // The subtraction binds before the shift: (15 - devShade) << 4.
         p.light = 15 - a.devShade << 4 | (a.light & 0xF);
         p.lightBottom = p.light;
@@ -1052,7 +1051,7 @@ final class LodMesher {
         // Every billboard vertex carries the cutout flag. The two diagonals are told apart by face
         // index 6 or 7.
         int flags = f.flags << (1 + 2) | F_CUTOUT;
-        int ta = (f.flags & 1) != 0 ? tint : 0xFFFFFF;
+        int ta = (f.flags & LodMaterials.TINTED) != 0 ? tint : 0xFFFFFF;
         out.ensure(8 * VERTEX_SIZE);
         int fa = FACE_CROSS_A | flags;
         vertex(out, x0, y1, z0, fa, ta, lightTop, f.sprite, 0, 0, 0);
@@ -1078,9 +1077,9 @@ final class LodMesher {
         // mask and the baked-shade/wall-bottom short (4).
         b.putShort((short) x).putShort((short) y8).putShort((short) z).putShort((short) flags);
         b.put((byte) (tint >> 16)).put((byte) (tint >> 8)).put((byte) tint).put((byte) light);
-        b.putShort((short) (int) sprite).putShort((short) (int) (sprite >>> 16))
-                .putShort((short) (int) (sprite >>> 32)).putShort((short) (int) (sprite >>> 48));
-        b.putShort((short) (int) overlay).putShort((short) (int) (overlay >>> 16))
+        b.putShort((short) sprite).putShort((short) (sprite >>> 16))
+                .putShort((short) (sprite >>> 32)).putShort((short) (sprite >>> 48));
+        b.putShort((short) overlay).putShort((short) (overlay >>> 16))
                 .putShort((short) aoMask).putShort((short) wallBottom);
     }
 }
