@@ -212,7 +212,7 @@ final class LodSample {
         int m = 0;
         for (int a = 0; a < n; a++) if (keys[a] == bestKey) heights[m++] = height(d[cols[a] * W]);
         // Exactly bestCount heights were collected, so only that prefix is sorted.
-        java.util.Arrays.sort(heights, 0, bestCount);
+        Arrays.sort(heights, 0, bestCount);
         // The lower middle is taken: heights 60, 62, 64, 70 give index 1, i.e. 62.
         int median = heights[(bestCount - 1) / 2];
         // Among the median-height columns, prefer canopy with a plant, then the highest and thickest
@@ -307,8 +307,8 @@ final class LodSample {
             // Snow when at least a quarter of the matching columns have it.
             if (snowVotes * 4 >= votes && votes > 0) w0 |= SNOW;
             if (nTops > 0 && canopy(w2) != 0) {
-                java.util.Arrays.sort(tops, 0, nTops);
-                java.util.Arrays.sort(bots, 0, nTops);
+                Arrays.sort(tops, 0, nTops);
+                Arrays.sort(bots, 0, nTops);
                 // Upper quartile of the tops, lower quartile of the bottoms.
                 int absTop = tops[nTops * 3 >> 2];
                 int absBot = bots[nTops >> 2];
