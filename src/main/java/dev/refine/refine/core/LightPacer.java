@@ -79,7 +79,7 @@ public final class LightPacer {
 
     /** The smoothed per-task cost, clamped to 1 ns .. {@link #MAX_BUDGET_NS}. */
     private long expectedTaskNs() {
-        return (long) Math.max(1, Math.min(smoothedTaskNs, (double) MAX_BUDGET_NS));
+        return (long) Math.max(1, Math.min(smoothedTaskNs, MAX_BUDGET_NS));
     }
 
     /**

@@ -60,7 +60,7 @@ public final class FramePacer {
         // Early wakes count as zero jitter. The wait sample runs from entry to wake, so it
         // includes both sleep and spin.
         jitterEmaUs += 0.05 * ((Math.max(0L, woke - target) / 1_000.0) - jitterEmaUs);
-        waitEmaMs += 0.05 * (((double) (woke - now) / 1_000_000.0) - waitEmaMs);
+        waitEmaMs += 0.05 * (((woke - now) / 1_000_000.0) - waitEmaMs);
         // Advancing from target rather than woke keeps wake lateness from adding drift to later
         // deadlines.
         deadline = target; // advance the un-jittered metronome

@@ -43,7 +43,7 @@ final class SpinMargin {
         recorded++;
         // Recompute every 16 samples, once enough samples exist.
         if (recorded >= MIN_SAMPLES && (recorded & 0xF) == 0L) {
-            int filled = (int) Math.min(recorded, (long) WINDOW);
+            int filled = (int) Math.min(recorded, WINDOW);
             System.arraycopy(oversleeps, 0, sorted, 0, filled);
             Arrays.sort(sorted, 0, filled);
             // With a full window, index (int)(256*0.98)=250 is the 251st smallest sample. With 32
