@@ -36,7 +36,7 @@ public abstract class ClientLevelLightPaceMixin {
             int size = queue.size();
             // Example: 50 queued gives max(10, 5) = 10 tasks; 500 gives 50; 1000 or more runs all
             // of them.
-            int budget = size < 1000 ? Math.max(10, size / 10) : size;
+            int budget = size < LightPacer.VANILLA_CLIFF ? Math.max(10, size / 10) : size;
             for (int i = 0; i < budget; i++) {
                 Runnable runnable = queue.poll();
                 // The queue can drain before the budget is spent.
