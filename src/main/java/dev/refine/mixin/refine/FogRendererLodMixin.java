@@ -22,9 +22,9 @@ public abstract class FogRendererLodMixin {
      * {@link LodSystem#fogColorRenderDistance} gives for it.
      */
     @ModifyVariable(method = "setupColor", at = @At("HEAD"), argsOnly = true)
-    private static int refine$horizonColorDistance(int blockEntityRd) {
+    private static int refine$horizonColorDistance(int renderDistance) {
         // Runs at HEAD on the argument, so all of setupColor uses the adjusted distance.
-        return LodSystem.fogColorRenderDistance(blockEntityRd);
+        return LodSystem.fogColorRenderDistance(renderDistance);
     }
 
     /** Let LOD write the distance fog after vanilla has set it up. */
