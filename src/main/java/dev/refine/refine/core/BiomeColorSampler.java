@@ -51,10 +51,8 @@ public final class BiomeColorSampler {
             float c = Mth.m_14036_(Mth.m_14089_(sunAngle * 6.2831855F) * 2.0F + 0.5F, 0.0F, 1.0F);
             // At c = 0 the red and green multipliers bottom out at 0.06 and blue at 0.09; at c = 1
             // all three reach 1.0.
-            double f2 = 0.94F * c + 0.06F;
-            double f3 = 0.91F * c + 0.09F;
-            mx = my = f2;
-            mz = f3;
+            mx = my = 0.94F * c + 0.06F;
+            mz = 0.91F * c + 0.09F;
         } else if (effects == DimensionSpecialEffects.NetherEffects.class) {
             mx = my = mz = 1.0F;
         } else if (effects == DimensionSpecialEffects.EndEffects.class) {
