@@ -94,8 +94,8 @@ public final class QuadPut {
       int baked = quadData[base + 6];
       // Block light is the low 16 bits and sky light the high 16 bits; each takes the larger of
       // supplied and baked.
-      int light = Math.max(packed & '\uffff', baked & '\uffff')
-          | Math.max(packed >> 16 & '\uffff', baked >>> 16) << 16;
+      int light = Math.max(packed & 0xFFFF, baked & 0xFFFF)
+          | Math.max(packed >> 16 & 0xFFFF, baked >>> 16) << 16;
 
       float u = Float.intBitsToFloat(quadData[base + 4]);
       float v = Float.intBitsToFloat(quadData[base + 5]);
