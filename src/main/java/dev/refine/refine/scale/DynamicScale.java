@@ -40,12 +40,12 @@ public final class DynamicScale {
      * [{@link #MIN_PERCENT}, 100], so nearby percentages share one LOD bias.
      */
     public static int lodReferencePercent(int percent) {
-        int p = Math.max(50, Math.min(100, percent));
+        int p = Math.max(MIN_PERCENT, Math.min(100, percent));
         // This is the whole number of 1.15 factors between 100 and p. For example, 70 gives
         // log(1.4286) / log(1.15) ≈ 2.55, which rounds to 3, a reference of 100 / 1.52 ≈ 66.
-        int steps = (int) Math.round(Math.log(100.0 / p) / Math.log(1.15));
-        double reference = 100.0 / Math.pow(1.15, steps);
-        return Math.max(50, Math.min(100, (int) Math.round(reference)));
+        int steps = (int) Math.round(Math.log(100.0 / p) / Math.log(LOD_RATIO));
+        double reference = 100.0 / Math.pow(LOD_RATIO, steps);
+        return Math.max(MIN_PERCENT, Math.min(100, (int) Math.round(reference)));
     }
 
     /**
@@ -54,7 +54,7 @@ public final class DynamicScale {
      * -0.5 when {@code temporal}, clamped to [-2, -0.5].
      */
     public static float lodBias(int referencePercent, boolean temporal) {
-        int p = Math.max(50, Math.min(100, referencePercent));
+        int p = Math.max(MIN_PERCENT, Math.min(100, referencePercent));
         // Full scale gives -0.5, and 50 percent gives -1.5, or -2.0 with temporal.
         float bias = -0.5f + (float) (Math.log(p / 100.0) / Math.log(2.0));
         if (temporal) bias -= 0.5f;
