@@ -23,6 +23,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
+import static org.lwjgl.vulkan.VK10.*;
+
 /**
  * Temporal upscaling (TAAU) orchestration: applies the frame jitter to the world projection,
  * captures the per-frame camera/motion state, manages the resolve history buffers and records
@@ -328,8 +330,7 @@ public final class RefineTemporal {
     public static boolean motionValid() {
         if (!frameCaptured || !prevCaptured || level != prevLevel) return false;
         double dx = camX - prevCamX, dy = camY - prevCamY, dz = camZ - prevCamZ;
-        // 144 is CUT_DISTANCE squared.
-        return dx * dx + dy * dy + dz * dz < 144; // < 12 blocks
+        return dx * dx + dy * dy + dz * dz < CUT_DISTANCE * CUT_DISTANCE; // < 12 blocks
     }
 
     public static Matrix4f invViewProj() { return invViewProj; }
@@ -462,13 +463,12 @@ public final class RefineTemporal {
         releaseHistory();
         for (int i = 0; i < history.length; i++)
             history[i] = Framebuffer.builder(w, h, 1, false)
-                    .setFormat(97 /* R16G16B16A16_SFLOAT */).setLinearFiltering(true).build();
+                    .setFormat(VK_FORMAT_R16G16B16A16_SFLOAT).setLinearFiltering(true).build();
         // The render pass is built once and reused for rebuilt history buffers.
         if (histPass == null) {
             RenderPass.Builder rpb = RenderPass.builder(history[0]);
-            // load DONT_CARE, store STORE, final layout SHADER_READ_ONLY_OPTIMAL
-            rpb.getColorAttachmentInfo().setOps(2, 0)
-                    .setFinalLayout(5);
+            rpb.getColorAttachmentInfo().setOps(VK_ATTACHMENT_LOAD_OP_DONT_CARE, VK_ATTACHMENT_STORE_OP_STORE)
+                    .setFinalLayout(VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL);
             histPass = rpb.build();
         }
         // New history holds no resolved frame yet.
