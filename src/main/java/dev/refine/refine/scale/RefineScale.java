@@ -80,9 +80,6 @@ public final class RefineScale {
     private static final float FXAA_EDGE = 0.125f;
     private static final float FXAA_SUBPIXEL = 0.75f;
 
-    private static final int FORMAT_RGBA8 = 37;
-    private static final int ASPECT_DEPTH = 2;
-
     // --- scene / upscale targets (lazily sized, recreated on resize) ---------
     private static VulkanImage sceneColor;  // colour; sampled by the EASU pass
     private static VulkanImage handDepth;   // hand-only depth
@@ -407,7 +404,7 @@ public final class RefineScale {
         // Chain: scene -> [TAA resolve | EASU] -> [FXAA] -> [RCAS | EASU | FXAA] -> target.
         State saved = State.capture();
         // GPU scene-cost timer: brackets the whole ReFine chain.
-        GpuFrameTimer.mark(0, false);
+        GpuFrameTimer.mark(GpuFrameTimer.MARK_POST, false);
         try {
             State.fullscreen();
 
@@ -477,7 +474,7 @@ public final class RefineScale {
                 draw(rcas, worldOut.getColorAttachment(), outW, outH, outW, outH, 0f, 0f, 0f);
                 FrameGen.worldRendered(depthView, handDepthView, handDrawn, inW, inH);
             }
-            GpuFrameTimer.mark(0, true);
+            GpuFrameTimer.mark(GpuFrameTimer.MARK_POST, true);
         } finally {
             saved.restore();
         }
@@ -559,16 +556,16 @@ public final class RefineScale {
      */
     public static double budgetMs() {
         Minecraft mc = Minecraft.m_91087_();
-        int limit = (Integer) mc.f_91066_.m_232035_().m_231551_();
+        int limit = mc.f_91066_.m_232035_().m_231551_();
         // The refresh rate is floored at 30 so a rate that reads 0 or very low never produces a
         // tiny budget.
         int hz = Math.max(30, mc.m_91268_().m_85377_());
         if (FrameGen.active()) hz = Math.max(30, hz / 2);
-        boolean fgCap = ((Boolean) mc.f_91066_.m_231817_().m_231551_()).booleanValue();
+        boolean vsync = mc.f_91066_.m_231817_().m_231551_();
         // With frame generation a capped limit of 120 becomes 60 rendered frames, never below 10.
         if (limit < 260 && FrameGen.active()) limit = Math.max(10, limit / 2);
         int fps = limit < 260
-            ? Math.min(limit, fgCap ? hz : limit)
+            ? Math.min(limit, vsync ? hz : limit)
             : hz;
         if (Smart.on("renderScale")) fps = SmartRules.qualityFps(fps);
         // Never budget below 10 fps.
@@ -641,7 +638,7 @@ public final class RefineScale {
         releaseScene();
         int depthFormat = Vulkan.getDefaultDepthFormat();
         sceneColor = VulkanImage.builder(w, h)
-            .setFormat(FORMAT_RGBA8)
+            .setFormat(VK_FORMAT_R8G8B8A8_UNORM)
             .setUsage(VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT | VK_IMAGE_USAGE_SAMPLED_BIT)
             .setLinearFiltering(true)
             .setClamp(true)
@@ -704,9 +701,9 @@ public final class RefineScale {
      * never through {@code free()}.
      */
     private static VulkanImage depthView(VulkanImage depth) {
-        // ASPECT_DEPTH is the depth aspect bit; it is needed because a combined depth-stencil
-        // image cannot be sampled through a view covering both aspects.
-        long view = VulkanImage.createImageView(depth.getId(), depth.format, ASPECT_DEPTH, 1);
+        // The depth aspect alone is needed because a combined depth-stencil image cannot be
+        // sampled through a view covering both aspects.
+        long view = VulkanImage.createImageView(depth.getId(), depth.format, VK_IMAGE_ASPECT_DEPTH_BIT, 1);
         // The wrapper reuses the depth image's handle and owns only the view; freeing it as an
         // image would release the shared image twice.
         VulkanImage v = new VulkanImage(depth.getId(), depth.format, 1,
