@@ -26,9 +26,6 @@ import org.lwjgl.vulkan.VkQueueFamilyProperties;
  */
 public final class GpuFrameTimer {
 
-    private static final int STAGE_COLOR_OUTPUT = 0x00000400;
-    private static final int STAGE_BOTTOM = 0x00002000;
-
     private static long pool;
     private static int slots;
     private static boolean[] written;
@@ -145,7 +142,7 @@ public final class GpuFrameTimer {
         // slot comes round.
         if (!ensure(frames) || frame >= slots) return;
         vkCmdResetQueryPool(cmd, pool, frame * PER_FRAME, PER_FRAME);
-        vkCmdWriteTimestamp(cmd, STAGE_COLOR_OUTPUT, pool, frame * PER_FRAME);
+        vkCmdWriteTimestamp(cmd, VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT, pool, frame * PER_FRAME);
         written[frame] = false;
         Arrays.fill(markWritten[frame], false);
     }
@@ -153,7 +150,7 @@ public final class GpuFrameTimer {
     /** Writes the frame's end timestamp. */
     public static void end(VkCommandBuffer cmd, int frame) {
         if (pool == 0L || frame >= slots) return;
-        vkCmdWriteTimestamp(cmd, STAGE_BOTTOM, pool, frame * PER_FRAME + 1);
+        vkCmdWriteTimestamp(cmd, VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT, pool, frame * PER_FRAME + 1);
         written[frame] = true;
     }
 
@@ -168,7 +165,7 @@ public final class GpuFrameTimer {
         int q = id * 2 + (end ? 1 : 0);
         // An end without its begin is skipped, so collect never pairs an end with a stale begin.
         if (end && !markWritten[frame][id * 2]) return;
-        vkCmdWriteTimestamp(Renderer.getCommandBuffer(), STAGE_BOTTOM, pool, frame * PER_FRAME + 2 + q);
+        vkCmdWriteTimestamp(Renderer.getCommandBuffer(), VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT, pool, frame * PER_FRAME + 2 + q);
         markWritten[frame][q] = true;
     }
 
