@@ -39,16 +39,6 @@ import org.lwjgl.vulkan.VkSemaphoreCreateInfo;
  */
 public final class FrameGen
 {
-   // raw VkResult values
-   private static final int SUBOPTIMAL = 1000001003;
-   /**
-    * Negative VkResult values are errors; the positive SUBOPTIMAL value still delivers an image.
-    */
-   private static final int OUT_OF_DATE = -1000001004;
-   private static final int NOT_READY = 1;
-
-   private static final int TIMEOUT = 2;
-
    /**
     * Upper bound on the warp distance in UV units, passed to the shader in the fourth component of
     * PARAMS.
@@ -240,13 +230,14 @@ public final class FrameGen
 
          // An OUT_OF_DATE result only schedules a rebuild; acquiring is not retried within this
          // frame.
-         if (r == OUT_OF_DATE)
+         if (r == KHRSwapchain.VK_ERROR_OUT_OF_DATE_KHR)
          {
             Renderer.scheduleSwapChainUpdate();
          }
 
+         // Negative VkResult values are errors; the positive VK_SUBOPTIMAL_KHR still delivers an image.
          // no image acquired: no generated frame this time
-         if (r != VK10.VK_SUCCESS && r != SUBOPTIMAL)
+         if (r != VK10.VK_SUCCESS && r != KHRSwapchain.VK_SUBOPTIMAL_KHR)
          {
             return;
          }
@@ -300,13 +291,13 @@ public final class FrameGen
          VTextureSelector.bindTexture(3, depth);
          VTextureSelector.bindTexture(4, hand);
 
-         GpuFrameTimer.mark(1, false);
+         GpuFrameTimer.mark(GpuFrameTimer.MARK_FG, false);
          // The generation pass targets the borrowed image b, not the real frame's image.
          Renderer.setCurrentImage(b);
          RefineScale.begin(genPass, swap);
          RefineScale.drawFullscreen(pipeline);
          renderer.endRenderPass();
-         GpuFrameTimer.mark(1, true);
+         GpuFrameTimer.mark(GpuFrameTimer.MARK_FG, true);
       }
       finally
       {
@@ -409,7 +400,7 @@ public final class FrameGen
             presentQueue.lock().unlock();
          }
 
-         if (r != NOT_READY && r != TIMEOUT)
+         if (r != VK10.VK_NOT_READY && r != VK10.VK_TIMEOUT)
          {
             return r;
          }
@@ -418,7 +409,7 @@ public final class FrameGen
          if (System.nanoTime() - deadline > 0)
          {
             // an expired deadline is reported as out of date
-            return OUT_OF_DATE;
+            return KHRSwapchain.VK_ERROR_OUT_OF_DATE_KHR;
          }
 
          // A 50 µs park between polls.
@@ -827,7 +818,7 @@ public final class FrameGen
                presentQueue.lock().unlock();
             }
 
-            if (r == OUT_OF_DATE || r == SUBOPTIMAL)
+            if (r == KHRSwapchain.VK_ERROR_OUT_OF_DATE_KHR || r == KHRSwapchain.VK_SUBOPTIMAL_KHR)
             {
                // the rebuild is only scheduled from this thread
                Renderer.scheduleSwapChainUpdate();
