@@ -128,11 +128,11 @@ public final class PresetBenchmark {
         // Each column counts as 2 settle turns plus the measure turns. Example: 3 measure turns
         // gives 5 per column; halfway through the second column's measure (config 1, 2 + 1.5 done)
         // is 8.5 / (5 * CONFIGS.length).
-        double perConfig = 2 + measureTurns;
-        double t = elapsedSeconds(System.nanoTime()) / 8.0;
+        double perConfig = BenchPlan.SETTLE_MIN_TURNS + measureTurns;
+        double t = elapsedSeconds(System.nanoTime()) / BenchPlan.TURN_SECONDS;
         // Settle is assumed to take 2 turns here even when it runs longer, so progress stalls
         // until measuring begins.
-        double done = phase == Phase.SETTLE ? Math.min(t, 2.0) : 2.0 + Math.min(t, measureTurns);
+        double done = phase == Phase.SETTLE ? Math.min(t, BenchPlan.SETTLE_MIN_TURNS) : BenchPlan.SETTLE_MIN_TURNS + Math.min(t, measureTurns);
         return Math.min(1, (config * perConfig + done) / (BenchPlan.CONFIGS.length * perConfig));
     }
 
@@ -145,9 +145,9 @@ public final class PresetBenchmark {
         if (!running()) {
             return 0;
         }
-        double turns = elapsedSeconds(System.nanoTime()) / 8.0;
+        double turns = elapsedSeconds(System.nanoTime()) / BenchPlan.TURN_SECONDS;
         // The settle phase is shown out of 2 turns; a longer settle stays at 1.
-        return Math.min(1, turns / (phase == Phase.SETTLE ? 2 : measureTurns));
+        return Math.min(1, turns / (phase == Phase.SETTLE ? BenchPlan.SETTLE_MIN_TURNS : measureTurns));
     }
 
     /** Stores the player's look and settings, then starts the first column. */
@@ -234,7 +234,7 @@ public final class PresetBenchmark {
                 String off = System.getProperty("refine.bench.smartOff", "");
                 // The smartOff list is read only for preset 3, and only options that are smart at
                 // that point are toggled off.
-                if (preset == 3 && !off.isEmpty()) {
+                if (preset == Presets.SMART && !off.isEmpty()) {
                     for (Option<?> option : all) {
                         if (option.id() != null && option.isSmart() && List.of(off.split(",")).contains(option.id())) {
                             option.toggleSmart();
@@ -403,7 +403,7 @@ public final class PresetBenchmark {
                 lastBusyNs = now;
             }
             // turns = spins since settle began; checked once per turn, not per tick.
-            int turns = (int) Math.floor((now - phaseStartNs) / 1e9 / 8.0);
+            int turns = (int) Math.floor((now - phaseStartNs) / 1e9 / BenchPlan.TURN_SECONDS);
             // Ticks run faster than turns, so each turn is checked only on the first tick past its
             // boundary.
             if (turns > checkedTurns) {
@@ -411,7 +411,7 @@ public final class PresetBenchmark {
                 long horizon = LodSystem.generatedSamples();
                 boolean ok = BenchPlan.settled(turns, (now - lastBusyNs) / 1e9,
                     horizon - horizonAtTurn, mc.m_91265_() != null);
-                if (!ok && turns >= 2) {
+                if (!ok && turns >= BenchPlan.SETTLE_MIN_TURNS) {
                     Initializer.LOGGER.info("ReFine benchmark: {} settling, turn {}: builders quiet {} s, queued {}, horizon +{} columns",
                         BenchPlan.CONFIGS[config], turns,
                         String.format(Locale.ROOT, "%.1f", (now - lastBusyNs) / 1e9),
@@ -425,7 +425,7 @@ public final class PresetBenchmark {
                     // Measuring starts on the exact turn boundary, not at this tick, so the spin
                     // angle continues without a jump and the measure length is counted from a
                     // clean multiple of 8 s.
-                    beginMeasure(phaseStartNs + (long) (turns * 8.0 * 1e9));
+                    beginMeasure(phaseStartNs + (long) (turns * BenchPlan.TURN_SECONDS * 1e9));
                 }
             }
         } else if (phase == Phase.MEASURE) {
@@ -456,7 +456,7 @@ public final class PresetBenchmark {
         }
         double seconds = (now - phaseStartNs) / 1e9;
         if (phase == Phase.MEASURE) {
-            double length = measureTurns * 8.0;
+            double length = measureTurns * BenchPlan.TURN_SECONDS;
             if (seconds >= length) {
                 measureDone = true;
                 // The final yaw is clamped to the end of the measure phase.
@@ -491,7 +491,7 @@ public final class PresetBenchmark {
         if (mc.f_91074_ != null) {
             // Pitch stays at a fixed 10 degrees during the spin, while yaw follows the plan from
             // the current phase time.
-            setRotation(mc, BenchPlan.yaw(baseYaw, seconds), 10);
+            setRotation(mc, BenchPlan.yaw(baseYaw, seconds), BenchPlan.PITCH);
         }
     }
 
