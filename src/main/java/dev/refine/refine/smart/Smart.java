@@ -82,7 +82,7 @@ public final class Smart {
         // game options.
         int rd = on(RENDER_DISTANCE)
                 ? renderDistance()
-                : Minecraft.m_91087_().f_91066_.m_231984_().m_231551_().intValue();
+                : Minecraft.m_91087_().f_91066_.m_231984_().m_231551_();
         return SmartRules.simulationDistance(cpuThreads(), rd);
     }
 

@@ -244,7 +244,7 @@ public final class SmartRules {
 
     /** Strongest step drops entity shadows. */
     public static boolean entityShadows(int level) {
-        return level < 3;
+        return level < Governor.MAX_LEVEL;
     }
 
     // =========================================================================

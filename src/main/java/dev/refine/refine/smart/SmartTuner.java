@@ -48,7 +48,7 @@ public final class SmartTuner {
 	/** Low latency switches on/off behind its own hysteresis band. */
 	private static final SmartRules.Hysteresis LOW_LATENCY = new SmartRules.Hysteresis(2000, 2000, 5000);
 	/** Temporal upsampling follows whether the render scale is below native. */
-	private static final SmartRules.Hysteresis TAAU = new SmartRules.Hysteresis(0, 3000, 1000);
+	private static final SmartRules.Hysteresis TAAU = new SmartRules.Hysteresis(0, SmartRules.TAAU_OFF_MS, SmartRules.TAAU_COOLDOWN_MS);
 
 	private static long lastFrameNs;
 
@@ -512,12 +512,12 @@ public final class SmartTuner {
 		// under 7.2 ms.
 		boolean headroom = sampled && level == 0 && settled && buildersIdle
 				&& (now - rdDownMs) >= RD_NO_REGROW_MS
-				&& costMs <= 0.45 * budgetMs
-				&& heap < 0.6;
+				&& costMs <= SmartRules.RD_HEADROOM * budgetMs
+				&& heap < SmartRules.RD_HEAP_UP;
 
 		// Overload starts above 90 % of the budget, matching the 0.9 cap fed to the governor while
 		// render distance sits above its base.
-		boolean overload = sampled && settled && costMs > 0.9 * budgetMs;
+		boolean overload = sampled && settled && costMs > SmartRules.RD_OVERLOAD * budgetMs;
 
 		if (headroom) {
 			// Each start time is kept only while its condition holds without a break; any tick
@@ -532,7 +532,7 @@ public final class SmartTuner {
 		int next = SmartRules.renderDistanceStep(current, base, cap,
 				rdHeadroomSince < 0 ? 0L : now - rdHeadroomSince,
 				rdOverloadSince < 0 ? 0L : now - rdOverloadSince,
-				settled && heap > 0.85, now - rdChangedMs);
+				settled && heap > SmartRules.RD_HEAP_DOWN, now - rdChangedMs);
 		// renderDistanceStep returns the current value when nothing should change.
 		if (next != current) {
 			set("renderDistance", next);
