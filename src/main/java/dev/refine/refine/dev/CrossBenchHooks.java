@@ -2,6 +2,7 @@ package dev.refine.refine.dev;
 
 import dev.refine.Initializer;
 import dev.refine.config.Config;
+import dev.refine.config.option.Presets;
 import dev.refine.refine.ReFine;
 import dev.refine.refine.bench.PresetBenchmark;
 import dev.refine.refine.core.GpuFrameTimer;
@@ -86,7 +87,7 @@ public final class CrossBenchHooks {
             return scene + String.format(
                     Locale.ROOT, " anim=%.0f/%.0f/s meshErr=%d gpu=%.3f lodGpu=%.3f lodDraws=%s lod=%s builds/s=%.0f uploads/s=%.0f",
                     up / s, skip / s, BuildFailures.blockCount(), GpuFrameTimer.sumMs / n,
-                    GpuFrameTimer.markSumMs[2] / n, LodSystem.drawCount(), LodSystem.drawStats(),
+                    GpuFrameTimer.markSumMs[GpuFrameTimer.MARK_LOD] / n, LodSystem.drawCount(), LodSystem.drawStats(),
                     (TaskDispatcher.scheduledTotal - scheduled0) / s,
                     (TaskDispatcher.uploadedTotal - uploaded0) / s);
         };
@@ -119,10 +120,10 @@ public final class CrossBenchHooks {
             // Only the four rf_ names map to presets 0 to 3; any other name falls through to the
             // neutral baseline.
             int preset = switch (name) {
-                case "rf_low" -> 0;
-                case "rf_medium" -> 1;
-                case "rf_high" -> 2;
-                case "rf_smart" -> 3;
+                case "rf_low" -> Presets.LOW;
+                case "rf_medium" -> Presets.MEDIUM;
+                case "rf_high" -> Presets.HIGH;
+                case "rf_smart" -> Presets.SMART;
                 default -> -1;
             };
             if (preset >= 0) {

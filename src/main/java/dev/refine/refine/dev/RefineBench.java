@@ -294,7 +294,7 @@ public final class RefineBench {
                             dev.refine.config.option.Options.getOtherOpts()))
                         for (dev.refine.config.gui.OptionBlock block : blocks)
                             java.util.Collections.addAll(all, block.options());
-                    dev.refine.config.option.Presets.apply(3, all);
+                    dev.refine.config.option.Presets.apply(dev.refine.config.option.Presets.SMART, all);
                     // Counted before apply(), since applying presumably clears the changed state.
                     long changed = all.stream().filter(dev.refine.config.option.Option::isChanged).count();
                     for (dev.refine.config.option.Option<?> option : all) option.apply();
