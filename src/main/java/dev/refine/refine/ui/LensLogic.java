@@ -42,7 +42,7 @@ public final class LensLogic {
      */
     public static int healthColor(double fps, int target) {
         // A fixed packed color, used when there is no target to compare against.
-        if (target <= 0) return -10759046;
+        if (target <= 0) return Theme.GOOD;
         // At or above target maps to 0, and half the target maps to 0.5.
         return Theme.health(Theme.clamp01(1f - (float) (fps / target)));
     }

@@ -84,8 +84,7 @@ public final class LensOverlay {
             // Rows start at y = 2 and step 9 px; a background spans top - 1 to top + 8, so
             // neighbouring rows touch without overlap.
             int top = 2;
-            int n = left.size();
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < left.size(); i++) {
                 String msg = left.get(i);
                 // Null or empty entries get no background but still take a row, keeping both sides
                 // aligned line for line.
@@ -93,8 +92,7 @@ public final class LensOverlay {
                 top += 9;
             }
             top = 2;
-            int n1 = right.size();
-            for (int i = 0; i < n1; i++) {
+            for (int i = 0; i < right.size(); i++) {
                 String msg = right.get(i);
                 if (msg != null && !msg.isEmpty()) {
                     int w = font.m_92895_(msg);
@@ -106,15 +104,13 @@ public final class LensOverlay {
                 top += 9;
             }
             top = 2;
-            int n2 = left.size();
-            for (int i = 0; i < n2; i++) {
+            for (int i = 0; i < left.size(); i++) {
                 String msg = left.get(i);
                 if (msg != null && !msg.isEmpty()) g.m_280056_(font, msg, 2, top, 0xE0E0E0, false);
                 top += 9;
             }
             top = 2;
-            int n3 = right.size();
-            for (int i = 0; i < n3; i++) {
+            for (int i = 0; i < right.size(); i++) {
                 String msg = right.get(i);
                 if (msg != null && !msg.isEmpty()) {
                     int w = font.m_92895_(msg);
@@ -246,7 +242,7 @@ public final class LensOverlay {
         String scaleLine = scaleS != null ? scaleS : "";
         String syncS = "";
         // The sync line is shown only when the pacer is on and the frame limit is below 260.
-        if (FramePacer.enabled && limit < 260) {
+        if (FramePacer.enabled && limit < LensLogic.UNLIMITED_FPS) {
             syncS = Component.m_237110_("refine.lens.sync", Math.round(FramePacer.jitterUs())).getString();
         }
 
@@ -261,7 +257,7 @@ public final class LensOverlay {
         if (!syncS.isEmpty()) content = Math.max(content, f.m_92895_(gpuS) + 8 + f.m_92895_(syncS));
 
         int w = LensLogic.panelWidth(content, mc.m_91268_().m_85445_());
-        int inner = Math.max(1, w - 16);                       // text area between the 8px side pads
+        int inner = Math.max(1, w - LensLogic.PANEL_PADDING);  // text area between the 8px side pads
         // The low-1% text sits right of the FPS group, so it only gets the space left over on that
         // row.
         int lowMax = Math.max(1, w - fpsGroupW - 14);          // low-1%: right-pad + breathing room
@@ -297,7 +293,7 @@ public final class LensOverlay {
 
             int sx = x + 8;
             int sy = y + 22;
-            int sw = w - 16;
+            int sw = w - LensLogic.PANEL_PADDING;
             int sh = 14;
             g.m_280509_(sx, sy, sx + sw, sy + sh, Theme.alpha(Theme.TRACK, v));
             // The vertical scale is twice the average frame time, at least 1 ms, so an average
