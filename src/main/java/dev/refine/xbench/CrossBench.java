@@ -82,8 +82,7 @@ public final class CrossBench {
     /** true while asynchronous world loading keeps the renderer busy */
     public static BooleanSupplier busy = () -> {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-        net.minecraft.client.renderer.LevelRenderer lr = mc.f_91060_;
-        net.minecraft.client.renderer.chunk.ChunkRenderDispatcher dispatcher = lr.m_173015_();
+        net.minecraft.client.renderer.chunk.ChunkRenderDispatcher dispatcher = mc.f_91060_.m_173015_();
         return dispatcher != null && (!dispatcher.m_112732_() || dispatcher.m_173712_() > 0);
     };
 
@@ -369,7 +368,7 @@ public final class CrossBench {
         double length = switch (motion) {
             case "flick" -> 8;
             case "fly", "static", "orbit", "flyturn" -> 20;
-            default -> 3 * TURN;
+            default -> MEASURE * TURN;
         };
         if (phase == Phase.MEASURE && motion.equals("orbit")) {
             if (t >= length) {
@@ -597,8 +596,8 @@ public final class CrossBench {
     private static String name() {
         // A plain single "turn" run names lines by column only; any other motion list adds
         // "/motion".
-        boolean planned = MOTIONS.size() == 1 && MOTIONS.get(0).equals("turn");
-        return planned ? columns.get(column) : columns.get(column) + "/" + MOTIONS.get(motion);
+        boolean turnOnly = MOTIONS.size() == 1 && MOTIONS.get(0).equals("turn");
+        return turnOnly ? columns.get(column) : columns.get(column) + "/" + MOTIONS.get(motion);
     }
 
     private static double low(float[] sorted, double frac) {
